@@ -574,7 +574,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 		Controller  controller = G.mController;	
 		controller.editDesktop(this);
 		
-		HotseatLayer hotseatLayer = LayerManager.getHotseatLayer();
+		HotSeatLayer hotseatLayer = LayerManager.getHotseatLayer();
 		hotseatLayer.setVisible(true);
 		
 		Controller.getEasyGestureDetector().changeTarget(sView);

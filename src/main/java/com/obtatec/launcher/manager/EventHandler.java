@@ -246,7 +246,7 @@ public class EventHandler extends Handler {
                     Rect dirtyArea = sDirtyRect;
                     dirty.roundOut(dirtyArea);
                     drawToScreen(dirtyArea);
-                    observer.dispatchOnPostDraw();
+                    observer.dispatchOnDraw();
                 }
             }
         }

@@ -79,7 +79,7 @@ public class StartActivityUtils {
 		if (mSimInfo != null) {
 			long simId = mSimInfo.mSimId;
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			isEnable = cm.getMobileDataEnabledGemini(slot);
+			isEnable = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).createForSubscriptionId((int) simId).isDataEnabled();
 		}
 		return isEnable;
 	}
@@ -92,8 +92,8 @@ public class StartActivityUtils {
 		boolean isDataOn0 = getMobileDataEnabledGemini(0);
 		boolean isDataOn1 = getMobileDataEnabledGemini(1);
 		TelephonyManager manager = (TelephonyManager) G.mLauncherActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		String operator0 = manager.getSimOperatorGemini(0);
-		String operator1 = manager.getSimOperatorGemini(1);
+		String operator0 = manager.getSimOperatorNumericForPhone(0);
+		String operator1 = manager.getSimOperatorNumericForPhone(1);
 		Log.d("operator", "operator0=" + operator0 + ";isDataOn0=" + isDataOn0 
 				+ ";isDataOn1=" + isDataOn1 + ";operator1=" + operator1);
 		

@@ -126,6 +126,11 @@ public class AddMiniItemImageSView extends SView {
             return false;
         }
 
+        @Override
+        public boolean onLongClick(SView sView, int x, int y) {
+            return false;
+        }
+
         /**
          * Puts back the normal glyph that onPress replaced, under the same sStatus condition.
          */

@@ -2010,6 +2010,13 @@ public abstract class SView implements SViewDecor {
     }
 
     /**
+     * Paints the view's own content in draw-area coordinates; the default delegate calls it. A
+     * plain SView has no content of its own.
+     */
+    public void onDraw(Canvas c) {
+    }
+
+    /**
      * Draws the current delegate; drawDisplayList has already shifted the canvas by DX,DY.
      */
     public void onDrawDisplayList(HardwareCanvas c) {
