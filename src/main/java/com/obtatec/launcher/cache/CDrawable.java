@@ -14,10 +14,11 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+
+import com.obtatec.launcher.utils.ImageUtil;
 
 public class CDrawable extends Drawable {
     /**
@@ -79,15 +80,7 @@ public class CDrawable extends Drawable {
         } else {
             // A drawable without an intrinsic size (a colour, a shape without size) becomes a
             // single pixel, which still fills the bounds with its colour when stretched.
-            int w = Math.max(1, drawable.getIntrinsicWidth());
-            int h = Math.max(1, drawable.getIntrinsicHeight());
-            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            Rect old = drawable.copyBounds();
-            drawable.setBounds(0, 0, w, h);
-            drawable.draw(canvas);
-            drawable.setBounds(old);
-            result = new CDrawable(bitmap);
+            result = new CDrawable(ImageUtil.drawableToBitmap(drawable));
         }
         return result;
     }
