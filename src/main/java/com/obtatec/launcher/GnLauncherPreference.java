@@ -145,6 +145,7 @@ public class GnLauncherPreference extends PreferenceActivity implements Preferen
         mGestureUp.setOnPreferenceChangeListener(this);
         mGestureDown.setOnPreferenceChangeListener(this);
         mDesktopEffects.setOnPreferenceChangeListener(this);
+        findPreference(PF_MAIN_MENU_LOOP).setOnPreferenceChangeListener(this);
     }
 
     @Override

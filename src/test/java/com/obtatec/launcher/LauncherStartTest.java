@@ -18,6 +18,7 @@ import com.obtatec.launcher.structs.GnBasicInfo;
 import com.obtatec.launcher.sview.SGridSView;
 import com.obtatec.launcher.sview.SView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class LauncherStartTest {
             }
         }
         return classes;
+    }
+
+    @After
+    public void tearDown() {
+        TestPhone.stop();
     }
 
     @Test

@@ -30,7 +30,7 @@ import java.time.Duration;
 
 public class TestPhone {
     /** The apps that res/raw/default_workspace and bottom_tooler name: package, activity, label. */
-    static final String[][] APPS = {
+    public static final String[][] APPS = {
         {"com.android.dialer", "com.android.dialer.DialtactsActivity", "Phone"},
         {"com.android.contacts", "com.android.contacts.activities.PeopleActivity", "Contacts"},
         {"com.android.messaging", "com.android.messaging.ui.conversationlist.ConversationListActivity", "Messages"},
@@ -45,9 +45,9 @@ public class TestPhone {
         {"com.android.music", "com.android.music.MusicBrowserActivity", "Music"},
     };
 
-    static ActivityController<GNLauncherActivity> sController;
+    public static ActivityController<GNLauncherActivity> sController;
 
-    static void installApps() {
+    public static void installApps() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -64,21 +64,51 @@ public class TestPhone {
     }
 
     /** Installs the apps, starts the launcher through resume and lets it settle. */
-    static GNLauncherActivity start() {
+    public static GNLauncherActivity start() {
         // The firmware's ROM version, which the launcher compares across updates.
         ShadowSystemProperties.override("ro.gn.gnznvernumber", "ROM_V1");
+        // LauncherSettings.loadConfig scales the option-list sizes by the density in place, once
+        // per process; Robolectric keeps the statics from test to test while each test's
+        // application loads the config again, so the sizes are set back to one scaling of the
+        // compiled dp values.
+        float density = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+        LauncherSettings.GN_MENU_ITEM_WIDTH = (int) (187 * density);
+        LauncherSettings.GN_MENU_ITEM_HEIGHT = (int) (44 * density);
+        LauncherSettings.GN_MENU_ITEM_TEXT_SIZE = (int) (17 * density);
         installApps();
         sController = Robolectric.buildActivity(GNLauncherActivity.class).setup();
+        // The window creates the launcher's surface, and surfaceCreated first has the surface
+        // view read its attach info (which the widget views are attached with). Robolectric's
+        // holder never reports a surface and has none to draw on, so only that step is played.
+        G.mSurfaceCanvas.init();
         settle();
         return sController.get();
     }
 
-    /** Runs the main looper for up to ms of phone time, advancing the clock between tasks. */
-    static void settle(long ms) {
+    /**
+     * Closes the launcher as Android does (pause, stop, destroy, which resets G). Call it after
+     * each test that started the launcher: G's state is static and outlives the test, and the
+     * next test's start would otherwise reuse the previous launcher's layers and receivers.
+     */
+    public static void stop() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
+    }
+
+    /**
+     * Runs the main looper for ms of phone time, advancing the clock between tasks. Tasks due
+     * later stay queued (runOneTask would run them at once and move the clock to them, so a
+     * long press would fire during a short pause), and the clock ends at now + ms.
+     */
+    public static void settle(long ms) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + ms;
         while (SystemClock.uptimeMillis() < end) {
-            if (looper.getNextScheduledTaskTime().equals(Duration.ZERO)) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.equals(Duration.ZERO) || next.toMillis() > end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
                 return;
             }
             looper.runOneTask();
@@ -86,19 +116,19 @@ public class TestPhone {
         }
     }
 
-    static void settle() {
+    public static void settle() {
         settle(3000);
     }
 
     /** Sends one touch event at x,y to the launcher's surface, as the window would. */
-    static void touch(int action, float x, float y, long downTime) {
+    public static void touch(int action, float x, float y, long downTime) {
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         G.mSurfaceCanvas.dispatchTouchEvent(ev);
         ev.recycle();
         settle(20);
     }
 
-    static void tap(float x, float y) {
+    public static void tap(float x, float y) {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x, y, down);
         touch(MotionEvent.ACTION_UP, x, y, down);
@@ -106,7 +136,7 @@ public class TestPhone {
     }
 
     /** Presses at (x0,y0) past the long-press time, then moves in steps to (x1,y1) and lifts. */
-    static void longPressDrag(float x0, float y0, float x1, float y1) {
+    public static void longPressDrag(float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x0, y0, down);
         settle(1000);
@@ -118,8 +148,33 @@ public class TestPhone {
         settle();
     }
 
+    /** Taps the middle of a launcher view, wherever its layers have put it on the screen. */
+    public static void tapView(com.obtatec.launcher.sview.SView sv) {
+        int[] loc = new int[2];
+        sv.getLocationInWindow(loc);
+        tap(loc[0] + sv.getW() / 2, loc[1] + sv.getH() / 2);
+    }
+
+    /** Presses and releases a key as the window delivers it: through the activity's decor view. */
+    public static void pressKey(android.app.Activity activity, int keyCode) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+        settle();
+    }
+
+    /** Installs one more app with a launcher activity (before start(), as if it came with the phone). */
+    public static void installApp(String pkg, String cls, String label) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName cn = new ComponentName(pkg, cls);
+        pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
+        pm.addIntentFilterForActivity(cn, filter);
+    }
+
     /** A quick swipe from (x0,y0) to (x1,y1). */
-    static void swipe(float x0, float y0, float x1, float y1) {
+    public static void swipe(float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x0, y0, down);
         for (int i = 1; i <= 5; i++) {

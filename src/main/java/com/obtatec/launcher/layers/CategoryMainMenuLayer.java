@@ -469,6 +469,11 @@ public class CategoryMainMenuLayer extends Layer {
 		}
 		
 		menuListLayer.addMenuItem(mainMenuWallpaper);
+		// The app-manager row sits at GN_MENU_APP_MANAGER, so the settings row is at
+		// GN_MENU_SYSTEM_SETTING, the index onItemSelected maps to the settings handler.
+		if(!LauncherSettings.bEnableUnicomeSpec){
+			menuListLayer.addMenuItem(appManagerString);
+		}
 		//add the system setting item.
 		menuListLayer.addMenuItem(systemString);
 		menuListLayer.setBackground(drawable);

@@ -83,8 +83,10 @@ public class DragingLayer extends Layer {
      */
     protected void notifyDragObservers(SView draggee) {
         // updateDragStatus always returns false, so the break never fires and every area gets an
-        // in, move or out update.
-        for (DraggingObserver dragObserver : mDragObservers) {
+        // in, move or out update. An area may unregister itself (and others register) while it
+        // handles its drag-out, as the folder does when the view leaves it, so the loop walks a
+        // copy of the list.
+        for (DraggingObserver dragObserver : new ArrayList<DraggingObserver>(mDragObservers)) {
             if (dragObserver.updateDragStatus(draggee))
                 break;
         }

@@ -495,10 +495,14 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 	/**
 	 * Maps pixel coordinates to a grid column and row, clamped to the grid. Example with 100-pixel
 	 * cells and 4 columns: x=450 gives 4, which clamps to 3; x=-150 gives -1, which clamps to 0.
+	 * The point is first mapped like the search's point, so the cache key is the cell of the
+	 * (possibly shrunk) page under the point, the same grid the cached cell was found on.
 	 */
-	private static void getCellPoint(int x, int y, Point point) {
-		int cellx = x / LauncherSettings.CELL_WIDTH;
-		int celly = y / LauncherSettings.CELL_HEIGHT;
+	private void getCellPoint(int x, int y, Point point) {
+		float[] pt = new float[] {x, y};
+		mDraggingCallback.mapPoint(pt);
+		int cellx = (int) pt[0] / LauncherSettings.CELL_WIDTH;
+		int celly = (int) pt[1] / LauncherSettings.CELL_HEIGHT;
 		final int COL_NUM = LauncherSettings.COLUMN_NUM;
 		final int ROW_NUM = LauncherSettings.ROW_NUM;
 		cellx = (cellx >= COL_NUM) ? COL_NUM - 1 : (cellx < 0) ? 0 : cellx;
@@ -549,8 +553,7 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 				float[] pt = new float[2];
 				pt[0] = x;
 				pt[1] = y;
-				// Only the search uses the mapped point; the cache is keyed by the unmapped x and
-				// y.
+				// The search uses the mapped point; getCellPoint maps the cache key the same way.
 				mDraggingCallback.mapPoint(pt);
 				Cell oldCell = draggee.getCell();
 				Cell cell = mDynamicSearcher.assignNearestAvailableCell(
@@ -562,6 +565,9 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 						shadow.setVisible(false);
 					}
 				} else {
+					// The searcher knows no screen (it gives -1); the drop reuses this cell, so it
+					// carries the current page like the seat cell below.
+					cell.mScreenId = LayerManager.getDesktopLayer().getCurPageIndex();
 					shadow.setVisible(true);
 					recordLocatedInfo(x, y, cell);
 					mDraggingCallback.repositionShadow(draggee, shadow, cell);
