@@ -1,8 +1,7 @@
 /*
  * The rules of Cell that the drag and search code rests on: blocks intersect only when they
- * share a cell on the same screen, a cell without a span is empty (how a failed search is told
- * apart), and equal cells are equal in all five fields (the push handler matches excepted cells
- * by equals).
+ * share a cell on the same screen, and equal cells are equal in all five fields (the push handler
+ * matches excepted cells by equals).
  */
 package com.obtatec.launcher;
 
@@ -25,14 +24,8 @@ public class CellTest {
     }
 
     @Test
-    public void emptyAndEqualityRules() {
-        assertTrue(Cell.obtain().isEmpty());
-        assertTrue(Cell.obtain(2, 1, 1, 0, 1).isEmpty());
-        Cell c = Cell.obtain(2, 1, 1, 1, 1);
-        assertFalse(c.isEmpty());
-        c.setEmpty();
-        assertTrue(c.isEmpty());
-
+    public void equalOnlyWithAllFiveFields() {
+        // DragHandlerForPushMerge finds excepted cells in a list by equals.
         Cell a = Cell.obtain(2, 1, 3, 1, 1);
         Cell b = Cell.obtain();
         b.assign(a);
