@@ -50,14 +50,6 @@ public class Controller {
     public static final int STATE_EDIT_DESKTOP = 4;
 
     /**
-     * mScreen values of items that have no desktop cell of their own: 1111 a hot seat item, 2222 a
-     * copy taken from the main menu, 3333 an item picked in the edit mode.
-     */
-    private static final int HOTSEAT_SCREEN = 1111;
-    private static final int MAIN_MENU_SCREEN = 2222;
-    private static final int EDITMODE_SCREEN = 3333;
-
-    /**
      * The one detector; static because layers reach it through getEasyGestureDetector. Replaced
      * each time a controller is created and dropped by dispose.
      */
@@ -280,16 +272,16 @@ public class Controller {
             return;
         }
         int screen = info.mScreen;
-        if (screen == MAIN_MENU_SCREEN) {
+        if (screen == LauncherSettings.MAIN_MENU_SCREEN) {
             sv.reset();
-        } else if (screen == EDITMODE_SCREEN) {
+        } else if (screen == LauncherSettings.EDITMODE_SCREEN) {
             sv.reset();
             EditModeLayer.backIfNeeded();
         } else {
             CategoryMainMenuLayer mainMenu = LayerManager.getCategoryMainMenuLayer();
             if (mainMenu.isVisible()) {
                 mainMenu.childComeBack(sv, true);
-            } else if (screen == HOTSEAT_SCREEN) {
+            } else if (screen == LauncherSettings.HOTSEAT_SCREEN) {
                 LayerManager.getHotseatLayer().childComeBack(sv, true);
             } else {
                 LayerManager.getDesktopLayer().childComeBack(sv, true);
@@ -436,7 +428,7 @@ public class Controller {
         }
         backHome(draggee);
         if (bAllScreenFull && obj instanceof GnBasicInfo
-                && ((GnBasicInfo) obj).mScreen == MAIN_MENU_SCREEN) {
+                && ((GnBasicInfo) obj).mScreen == LauncherSettings.MAIN_MENU_SCREEN) {
             LayerManager.showMainMenuLayer();
         }
     }

@@ -461,19 +461,17 @@ public class CategoryMainMenuLayer extends Layer {
 		else{
 			drawable = (CDrawable)G.getDrawable(R.drawable.gn_menu_item_bg_holo_dark);
 		}
-		// The new-folder entry is added only with the unicom flag off, so the child count, and
-		// with it the list height set in layout, differs between the two modes.
+		// The new-folder and wallpaper entries are added only with the unicom flag off, so the
+		// child count, and with it the list height set in layout, differs between the two modes.
 		if(!LauncherSettings.bEnableUnicomeSpec){
 			//add the item to the menu list layer.
 			menuListLayer.addMenuItem(createNewFolderString);
+			menuListLayer.addMenuItem(mainMenuWallpaper);
 		}
 		
-		menuListLayer.addMenuItem(mainMenuWallpaper);
-		// The app-manager row sits at GN_MENU_APP_MANAGER, so the settings row is at
-		// GN_MENU_SYSTEM_SETTING, the index onItemSelected maps to the settings handler.
-		if(!LauncherSettings.bEnableUnicomeSpec){
-			menuListLayer.addMenuItem(appManagerString);
-		}
+		// The app-manager and settings rows sit at the indexes onItemSelected maps in either
+		// mode: GN_MENU_* with the unicom flag off, ITEM_UNICOMSPEC_* with it on.
+		menuListLayer.addMenuItem(appManagerString);
 		//add the system setting item.
 		menuListLayer.addMenuItem(systemString);
 		menuListLayer.setBackground(drawable);

@@ -47,11 +47,6 @@ public class HotSeatLayer extends Layer implements Model.Listener {
     public static final String LOG_TAG = "HotSeatLayer";
 
     /**
-     * Screen value of every item in the dock.
-     */
-    public static final int HOTSEAT_SCREEN = LauncherSettings.HOTSEAT_SCREEN;
-
-    /**
      * The dock's items, and the items removed by an uninstall.
      */
     static final long CONCERN_FLAGS = DataModel.EF_Bottom_Tooler_App
@@ -292,7 +287,7 @@ public class HotSeatLayer extends Layer implements Model.Listener {
                 continue;
             }
             GnBasicInfo info = (GnBasicInfo) obj;
-            if (info.mScreen != HOTSEAT_SCREEN) {
+            if (info.mScreen != LauncherSettings.HOTSEAT_SCREEN) {
                 continue;
             }
             Folder folder = info.mFolder;
@@ -376,7 +371,7 @@ public class HotSeatLayer extends Layer implements Model.Listener {
      */
     private void applyNewSeat(SView draggee, int seat) {
         GnBasicInfo info = (GnBasicInfo) draggee.getInfo();
-        info.mScreen = HOTSEAT_SCREEN;
+        info.mScreen = LauncherSettings.HOTSEAT_SCREEN;
         info.mCellX = seat;
         info.mCellY = 0;
         info.mContainer = -1L;
@@ -388,7 +383,7 @@ public class HotSeatLayer extends Layer implements Model.Listener {
             final int size = folder.getSize();
             for (int i = 0; i < size; i++) {
                 GnBasicInfo child = (GnBasicInfo) folder.getItem(i);
-                child.mScreen = HOTSEAT_SCREEN;
+                child.mScreen = LauncherSettings.HOTSEAT_SCREEN;
                 child.save(false, false);
             }
         }
@@ -407,7 +402,8 @@ public class HotSeatLayer extends Layer implements Model.Listener {
         }
         GnBasicInfo info = (GnBasicInfo) obj;
         return info.mFolder == null && info.mSpanX == 1 && info.mSpanY == 1
-                && info.mScreen != 2222 && info.mScreen != 3333;
+                && info.mScreen != LauncherSettings.MAIN_MENU_SCREEN
+                && info.mScreen != LauncherSettings.EDITMODE_SCREEN;
     }
 
     @Override
@@ -678,7 +674,8 @@ public class HotSeatLayer extends Layer implements Model.Listener {
                 LinearVibrator.getInstance().vibrateForDragDrop();
                 done = true;
             } else if (draggee.getInfo() instanceof GnBasicInfo
-                    && ((GnBasicInfo) draggee.getInfo()).mScreen == HOTSEAT_SCREEN) {
+                    && ((GnBasicInfo) draggee.getInfo()).mScreen
+                            == LauncherSettings.HOTSEAT_SCREEN) {
                 childComeBack(draggee, true);
                 done = true;
             }

@@ -338,7 +338,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 		
 		mScroller.init(300, 500);
 		mScroller.setScrollee(this);
-		mScroller.setLoopMode(true);
+		mScroller.setLoopMode(G.mIsMainMenuLoop);
 		add(mPager);
 		mPager.getMHScrollSView().revertToDefaultTriggerMode();
 		init();
@@ -866,6 +866,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 		 */
 		@Override
 		public void onScrollStart(SView sView, float x1, float y1) {
+			mScroller.setLoopMode(G.mIsMainMenuLoop);
 			if (mainMenuInitFinished()) 
 				onScroll(sView, x1, y1, x1, y1);
 		}

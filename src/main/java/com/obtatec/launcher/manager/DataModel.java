@@ -45,6 +45,7 @@ import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.R;
 import com.obtatec.launcher.ResultTracker;
 import com.obtatec.launcher.async.AsynQueryMissCalls;
+import com.obtatec.launcher.async.AsynQueryMissMessages;
 import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.cache.Folder;
 import com.obtatec.launcher.layers.DesktopLayer;
@@ -2014,6 +2015,7 @@ public class DataModel implements Model, Model.Listener {
         G.mNotification.setAndNotify(EF_desktop_already, Boolean.valueOf(true));
 
         new AsynQueryMissCalls().execute();
+        new AsynQueryMissMessages().execute();
 
         // Rows rejected above are removed from the database once loading has finished.
         if (invalidNumberList.size() > 0) {

@@ -1,7 +1,8 @@
 /*
  * The main menu as a user meets it: opened from the hot seat's main-menu button, it shows every
- * installed app on its pages (apps in its folders included), turns pages on a swipe, launches a
- * tapped app, offers its option list from the tab bar's menu button or the menu key (the
+ * installed app on its pages (apps in its folders included), turns pages on a swipe (wrapping
+ * past the last page only with the loop setting on), launches a tapped app, offers its option
+ * list (shorter in the operator's build) from the tab bar's menu button or the menu key (the
  * options menu) or, in its own style, as the GnMenuListLayer, and goes back to the desktop on
  * the back key (closing the option list first).
  */
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 
 import com.obtatec.launcher.GNLauncherActivity;
+import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.TestPhone;
 import com.obtatec.launcher.cache.Folder;
 import com.obtatec.launcher.manager.G;
@@ -29,11 +31,16 @@ import com.obtatec.launcher.sview.SGridSView;
 import com.obtatec.launcher.sview.SView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -43,10 +50,17 @@ public class MainMenuTest {
     /** Apps beyond the default ones, so that the main menu needs a second page. */
     static final int EXTRA_APPS = 8;
 
+    @Rule
+    public TemporaryFolder mConfDir = new TemporaryFolder();
+
+    private final String mSystemConfPath = G.sProjConfPath;
+
     @After
     public void tearDown() {
         G.sMainMenuLayerMenuOwnStyle = false;
         TestPhone.stop();
+        G.sProjConfPath = mSystemConfPath;
+        LauncherSettings.loadLauncherSettings();
     }
 
     /** Installs the extra apps, starts the launcher and taps the hot seat's main-menu button. */
@@ -127,8 +141,24 @@ public class MainMenuTest {
     }
 
     @Test
-    public void menuButtonOpensOptionListWhoseSettingsItemOpensSettings() {
-        GNLauncherActivity launcher = startAndOpenMainMenu();
+    public void swipePastTheLastPageWrapsOnlyWithTheLoopSetting() {
+        startAndOpenMainMenu();
+        MainMenuLayer menu = mainMenu();
+        G.mIsMainMenuLoop = false;
+        TestPhone.swipe(600, 600, 100, 600);
+        TestPhone.swipe(600, 600, 100, 600);
+        assertEquals(1, menu.getCurPageIndex());
+
+        // What the settings' main-menu-loop switch sets, taken up on the next turn.
+        G.mIsMainMenuLoop = true;
+        TestPhone.swipe(600, 600, 100, 600);
+        assertEquals(0, menu.getCurPageIndex());
+        TestPhone.swipe(100, 600, 600, 600);
+        assertEquals(1, menu.getCurPageIndex());
+    }
+
+    /** Taps the tab bar's menu button; answers the option list's titles and starts row i. */
+    static Intent optionListStarts(GNLauncherActivity launcher, String titles, int i) {
         TabContainerLayer tabs = (TabContainerLayer) LayerManager.getCategoryMainMenuLayer()
                 .getTabContainerLayer();
         // The tab bar holds the title, the search button and the menu button.
@@ -136,15 +166,38 @@ public class MainMenuTest {
 
         Menu options = shadowOf(launcher).getOptionsMenu();
         assertNotNull(options);
-        ArrayList<String> titles = new ArrayList<String>();
-        for (int i = 0; i < options.size(); i++) {
-            titles.add(options.getItem(i).getTitle().toString());
+        ArrayList<String> shown = new ArrayList<String>();
+        for (int k = 0; k < options.size(); k++) {
+            shown.add(options.getItem(k).getTitle().toString());
         }
-        assertEquals("[New folder, Wallpaper, Manage apps, Settings]", titles.toString());
+        assertEquals(titles, shown.toString());
 
-        assertTrue(shadowOf(launcher).clickMenuItem(options.getItem(3).getItemId()));
+        assertTrue(shadowOf(launcher).clickMenuItem(options.getItem(i).getItemId()));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(started);
+        return started;
+    }
+
+    @Test
+    public void menuButtonOpensOptionListWhoseSettingsItemOpensSettings() {
+        GNLauncherActivity launcher = startAndOpenMainMenu();
+        Intent started = optionListStarts(launcher, "[New folder, Wallpaper, Manage apps, Settings]", 3);
+        assertEquals("android.settings.SETTINGS", started.getAction());
+    }
+
+    @Test
+    public void operatorBuildListsAppManagerThenSettingsEachOpeningItsOwn() throws IOException {
+        // The operator's build carries a project config.xml that turns its option list on.
+        File conf = mConfDir.newFile("config.xml");
+        Files.write(conf.toPath(),
+                "<resources><bool name=\"bEnableUnicomeSpec\">true</bool></resources>".getBytes());
+        G.sProjConfPath = mConfDir.getRoot().getPath();
+        LauncherSettings.loadLauncherSettings();
+        GNLauncherActivity launcher = startAndOpenMainMenu();
+
+        Intent started = optionListStarts(launcher, "[Manage apps, Settings]", 0);
+        assertEquals("com.obtatec.clean.ManagerApplication", started.getComponent().getClassName());
+        started = optionListStarts(launcher, "[Manage apps, Settings]", 1);
         assertEquals("android.settings.SETTINGS", started.getAction());
     }
 

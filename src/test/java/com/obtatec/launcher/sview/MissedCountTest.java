@@ -1,7 +1,7 @@
 /*
  * Missed-call and unread-message counts on the dialer and messaging icons of the hot seat: the
- * call log the launcher queries when it loads, the message count it is notified of, and the
- * badge the icons paint.
+ * call log and the message inboxes the launcher counts when it loads and again on each change,
+ * and the badge the icons paint.
  */
 package com.obtatec.launcher.sview;
 
@@ -21,7 +21,7 @@ import android.provider.CallLog;
 
 import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.TestPhone;
-import com.obtatec.launcher.manager.DataModel;
+import com.obtatec.launcher.async.AsynQueryMissMessages;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.manager.LayerManager;
 import com.obtatec.launcher.structs.GnBasicInfo;
@@ -40,31 +40,38 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MissedCountTest {
-    /** The phone's call log: a calls table answering the queries made of it. */
-    public static class CallLogProvider extends ContentProvider {
+    /**
+     * The phone's call log or messages: one table answering the queries made of it, which tells
+     * its watchers of each change as the phone's providers do.
+     */
+    public static class PhoneTable extends ContentProvider {
         SQLiteDatabase mDb;
 
         @Override
         public boolean onCreate() {
             mDb = SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER,"
-                    + " new INTEGER, date INTEGER)");
+            mDb.execSQL("CREATE TABLE t (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER,"
+                    + " new INTEGER, read INTEGER, date INTEGER)");
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return mDb.query("calls", projection, selection, args, null, null, sort);
+            return mDb.query("t", projection, selection, args, null, null, sort);
         }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(mDb.insert("calls", null, values)));
+            Uri row = Uri.withAppendedPath(uri, String.valueOf(mDb.insert("t", null, values)));
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            int count = mDb.update("t", values, selection, args);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return count;
         }
 
         @Override
@@ -78,13 +85,27 @@ public class MissedCountTest {
         }
     }
 
-    static void call(ContentProvider log, int type, int isNew, long date) {
+    static final Uri SMS_INBOX = Uri.parse("content://sms/inbox");
+
+    static void call(ContentProvider log, int type, int isNew) {
         ContentValues v = new ContentValues();
         v.put("number", "5550100");
         v.put("type", type);
         v.put("new", isNew);
-        v.put("date", date);
+        v.put("date", System.currentTimeMillis());
         log.insert(CallLog.Calls.CONTENT_URI, v);
+    }
+
+    static void message(ContentProvider box, Uri uri, int read) {
+        ContentValues v = new ContentValues();
+        v.put("read", read);
+        box.insert(uri, v);
+    }
+
+    static void set(ContentProvider table, Uri uri, String column) {
+        ContentValues v = new ContentValues();
+        v.put(column, column.equals("new") ? 0 : 1);
+        table.update(uri, v, null, null);
     }
 
     /** The launcher's background queries (AsyncTask) run at once, so each test sees their result. */
@@ -118,35 +139,48 @@ public class MissedCountTest {
     }
 
     @Test
-    public void newMissedCallsInTheCallLogShowOnTheDialerIcon() {
-        ContentProvider log = Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        call(log, CallLog.Calls.MISSED_TYPE, 1, 1000);
-        call(log, CallLog.Calls.MISSED_TYPE, 1, 2000);
-        call(log, CallLog.Calls.MISSED_TYPE, 0, 3000);   // already seen
-        call(log, CallLog.Calls.INCOMING_TYPE, 1, 4000); // answered
+    public void countsShowAtStartFollowTheCallLogAndMessagesAndGoWhenSeen() {
+        ContentProvider calls = Robolectric.setupContentProvider(PhoneTable.class, CallLog.AUTHORITY);
+        ContentProvider sms = Robolectric.setupContentProvider(PhoneTable.class, "sms");
+        ContentProvider mms = Robolectric.setupContentProvider(PhoneTable.class, "mms");
+        call(calls, CallLog.Calls.MISSED_TYPE, 1);
+        call(calls, CallLog.Calls.MISSED_TYPE, 1);
+        call(calls, CallLog.Calls.MISSED_TYPE, 0);   // already seen
+        call(calls, CallLog.Calls.INCOMING_TYPE, 1); // answered
+        message(sms, SMS_INBOX, 0);
+        message(sms, SMS_INBOX, 0);
+        message(sms, SMS_INBOX, 1);
+        message(mms, AsynQueryMissMessages.MMS_INBOX_URI, 0);
         TestPhone.start();
         assertEquals(2, G.mMissedCallCount);
+        assertEquals(3, G.mMissMmsCount);
         CellUnitSView dialer = hotSeatIcon(LauncherSettings.CONTACTS_DIALTACTS_CLN);
-        Bitmap withBadge = paint(dialer);
-        // The calls are seen: the count the launcher is told of drops to none, and so does the
-        // badge.
-        G.mNotification.setAndNotify(DataModel.EF_Query_Miss_Call, 0);
-        TestPhone.settle();
-        assertFalse(withBadge.sameAs(paint(dialer)));
-    }
-
-    @Test
-    public void unreadMessageCountShowsOnTheMessagingIcon() {
-        TestPhone.start();
         CellUnitSView messaging = hotSeatIcon(LauncherSettings.MMS_CLN);
-        CellUnitSView dialer = hotSeatIcon(LauncherSettings.CONTACTS_DIALTACTS_CLN);
-        Bitmap messagingBefore = paint(messaging);
-        Bitmap dialerBefore = paint(dialer);
-        G.mNotification.setAndNotify(DataModel.EF_Query_Miss_Message, 4);
+        Bitmap dialerAtStart = paint(dialer);
+        Bitmap messagingAtStart = paint(messaging);
+
+        // A new message changes the messaging badge only; a new missed call, the dialer's.
+        message(sms, SMS_INBOX, 0);
         TestPhone.settle();
         assertEquals(4, G.mMissMmsCount);
-        assertFalse(messagingBefore.sameAs(paint(messaging)));
-        assertTrue(dialerBefore.sameAs(paint(dialer)));
+        assertFalse(messagingAtStart.sameAs(paint(messaging)));
+        assertTrue(dialerAtStart.sameAs(paint(dialer)));
+        call(calls, CallLog.Calls.MISSED_TYPE, 1);
+        TestPhone.settle();
+        assertEquals(3, G.mMissedCallCount);
+        assertFalse(dialerAtStart.sameAs(paint(dialer)));
+
+        set(calls, CallLog.Calls.CONTENT_URI, "new");
+        set(sms, SMS_INBOX, "read");
+        set(mms, AsynQueryMissMessages.MMS_INBOX_URI, "read");
+        TestPhone.settle();
+        assertEquals(0, G.mMissedCallCount);
+        assertEquals(0, G.mMissMmsCount);
+        MissCallnMmsViewProvider badges = (MissCallnMmsViewProvider) MissCallnMmsViewProvider.getInstance();
+        assertEquals(0, badges.getMissedCount((GnBasicInfo) dialer.getInfo()));
+        assertEquals(0, badges.getMissedCount((GnBasicInfo) messaging.getInfo()));
+        assertFalse(dialerAtStart.sameAs(paint(dialer)));
+        assertFalse(messagingAtStart.sameAs(paint(messaging)));
     }
 
     @Test

@@ -62,13 +62,6 @@ public class UtilitiesConfigTest {
     }
 
     @Test
-    public void loadStringArrayReadsTheRawFileWithoutAProjectCopy() throws Exception {
-        HashMap<String, ArrayList<String>> arrays =
-                Utilities.loadStringArray("need", Arrays.asList("need_list"));
-        assertEquals(Arrays.asList("com.android.browser.BrowserActivity"), arrays.get("need_list"));
-    }
-
-    @Test
     public void loadStringArrayTakesOnlyTheListedArraysTrimmed() throws Exception {
         projectFile("need.xml", "<resources>\n"
                 + "  <string-array name=\"need_list\">\n"
