@@ -57,7 +57,7 @@ public class EasyGestureDetector {
 	 */
 	private Matrix mEventMatrix = new Matrix();
 	/**
-	 * Fed only when a scroll starts and at the final up, and cleared after each scroll end, so
+	 * Fed from the start of a scroll through the final up, and cleared after each scroll end, so
 	 * velocities reflect the scroll alone.
 	 */
 	VelocityTracker mVelocityTracker = VelocityTracker.obtain();
@@ -276,10 +276,11 @@ public class EasyGestureDetector {
 	Listener mGDListener = new Listener() {
 		@Override
 		public void onPress(float x, float y, MotionEvent event, TargetInfo ti) {
-			// Presses outside the content height [0, G.mContentHeight) leave ti as it was, so no
-			// new target is chosen.
+			// Presses outside the content height [0, G.mContentHeight) clear ti, so no target
+			// receives the gesture.
 			int h = G.mContentHeight;
 			if (y<0 || y>=h) {
+				ti.clear();
 				return; //NOTICE, ignore all event out of work area
 			}
 			doPress(x, y, event, ti);
@@ -514,6 +515,12 @@ public class EasyGestureDetector {
 			ps.mDownY = y;
 			ps.mLastX = x;
 			ps.mLastY = y;
+			for (int i=0; i<PointerSpec.NUM_OF_POINTERS; ++i) {
+				PointerSpec other = PointerSpec.mPointers[i];
+				if (i != pid && other.mPointerIndex >= pidx) {
+					other.mPointerIndex++;
+				}
+			}
 			ps.mPointerIndex = pidx;
 			ps.mDownTimeMs = event.getEventTime();
 			if ( !PointerSpec.hasMainPointer() ) {
@@ -611,6 +618,7 @@ public class EasyGestureDetector {
 					float scrolldx = mainX - ps.mLastX;
 					float scrolldy = mainY - ps.mLastY;
 					if ( ps.mScrollStarted && (scrolldx!=0 || scrolldy!=0) ) {
+						mVelocityTracker.addMovement(event);
 						mGDListener.onScroll(totalXDiff, totalYDiff, scrolldx, scrolldy, mTargetInfo);						
 					} else if (!ps.mScrollStarted) {
 						if (ti.determineMoved(mainX, mainY, ps.mDownX, ps.mDownY)) {
