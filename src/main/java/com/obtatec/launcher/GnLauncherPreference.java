@@ -237,7 +237,7 @@ public class GnLauncherPreference extends PreferenceActivity implements Preferen
                         int curScreenNum = G.getScreenCount();
                         int curScreenId = G.getCurScreenIndex();
 
-                        float pos = (curScreenId / (float) (curScreenNum - 1));
+                        float pos = curScreenNum > 1 ? (curScreenId / (float) (curScreenNum - 1)) : 0f;
                         G.mCloseWallpaperScrollPosX = pos;
                         editor.putFloat(PF_WALLPAPWE_POS, pos);
                     }
