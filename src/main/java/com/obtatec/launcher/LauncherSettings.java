@@ -343,6 +343,7 @@ public class LauncherSettings {
     private static Settings readLauncherSettings()
     {
         Settings settings = new Settings();
+        FileReader reader = null;
         try
         {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -350,7 +351,8 @@ public class LauncherSettings {
             XmlPullParser xpp = factory.newPullParser();
             String path = G.sProjConfPath + "/config.xml";
             Log.d("parse-xml", "path="+path);
-            xpp.setInput(new FileReader(path));
+            reader = new FileReader(path);
+            xpp.setInput(reader);
             int eventType = xpp.getEventType();
             HashMap<String, String> resolutionIndependent = settings.resolutionIndependent;
 
@@ -397,6 +399,20 @@ public class LauncherSettings {
             // Catching Exception also covers a missing or unreadable file, in which case an empty
             // map is returned and every setting keeps its fallback.
             Log.d("parse-xml", "Exception", ex);
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException e)
+                {
+                    Log.d("parse-xml", "close", e);
+                }
+            }
         }
 
         return settings;
