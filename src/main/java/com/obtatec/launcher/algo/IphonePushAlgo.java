@@ -114,9 +114,9 @@ public class IphonePushAlgo {
         if (x < 0) {
             result = 0;
         } else {
-            // The right edge itself is allowed, so x can equal the column count times the cell
+            // The right edge itself is excluded, so x stays below the column count times the cell
             // width.
-            final int right = mColNum * mCellWidth;
+            final int right = mColNum * mCellWidth - 1;
             result = x > right ? right : x;
         }
         return result;
@@ -127,7 +127,7 @@ public class IphonePushAlgo {
         if (y < 0) {
             result = 0;
         } else {
-            final int bottom = mRowNum * mCellHeight;
+            final int bottom = mRowNum * mCellHeight - 1;
             result = y > bottom ? bottom : y;
         }
         return result;
