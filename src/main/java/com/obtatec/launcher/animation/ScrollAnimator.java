@@ -345,11 +345,11 @@ public class ScrollAnimator{
 			boolean bfound = false;
 			double overHalf = 0.33;
 			// vFactor is negative when the velocity points back toward 0, and such a fling ends on
-			// the current page.
+			// the current page when it is strong or the drag is within a third of a page.
 			float vFactor = fromValue * vx;
 			float negLimit = -VELOCITY_LIMIT;
 			if(vFactor < 0f 
-					&& (fromValue < overHalf || fromValue > -overHalf || -vFactor > -negLimit)) {
+					&& ((fromValue < overHalf && fromValue > -overHalf) || -vFactor > -negLimit)) {
 				bfound = true;
 				endValue  = 0f;
 			}
