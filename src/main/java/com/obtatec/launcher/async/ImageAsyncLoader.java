@@ -25,9 +25,8 @@ public class ImageAsyncLoader extends AsyncTask<ImageAsyncLoader.AsyncLoaderWork
 	
 	public void setThreadPriority(int priority) {
 		mThreadPriority = priority;
-		// The priority is applied at once to the calling thread, not to the background thread; it
-		// is also stored to delay the start.
-		android.os.Process.setThreadPriority(priority);
+		// The priority is applied to the background thread when the load runs; it is also stored
+		// to delay the start.
 	}
 
 	public void executeForResult(AsyncLoaderResult result){
@@ -50,6 +49,9 @@ public class ImageAsyncLoader extends AsyncTask<ImageAsyncLoader.AsyncLoaderWork
 	@Override
 	protected Drawable doInBackground(AsyncLoaderWorker... params) {
 		Debug.asserts(params.length == 1);
+		if (mThreadPriority != 0){
+			android.os.Process.setThreadPriority(mThreadPriority);
+		}
 		Drawable d = null;
 		try{
 			// Exceptions from the worker are logged and become a null drawable, so onPostExecute
