@@ -152,9 +152,9 @@ public class CFolderDrawable extends CDrawable {
 			ImageSView sV = new ImageSView();
 			// The column offset steps by mSnapShotW + mPadding per i % mCol; with the numbers
 			// above, i = 2 gives l = 10 + 2 × 28 = 66. The row offset steps by mSnapShotH +
-			// mPadding each time i / mRow grows.
+			// mPadding each time i / mCol grows.
 			int l = left + i % mCol * mSnapShotW + mPadding * (i % mCol);
-			int t = top + i / mRow * mSnapShotH  + mPadding * ( i / mRow);
+			int t = top + i / mCol * mSnapShotH  + mPadding * ( i / mCol);
 
 			// A snapshot is taken from a view sized to a full cell, requested at mSnapShotW ×
 			// mSnapShotH in the background's config, and drawn at (l, t). It is then recycled,
