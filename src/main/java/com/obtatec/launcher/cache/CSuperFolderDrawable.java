@@ -139,9 +139,9 @@ public class CSuperFolderDrawable extends CDrawable {
 
 			ImageSView sV = new ImageSView();
 			// Each step adds snapshot size plus padding: l advances with i % mCol, and t advances
-			// with i / mRow.
+			// with i / mCol.
 			int l = left + i % mCol * mSnapShotW + mPadding * (i % mCol);
-			int t = top + i / mRow * mSnapShotH  + mPadding * ( i / mRow);
+			int t = top + i / mCol * mSnapShotH  + mPadding * ( i / mCol);
 
 			// A snapshot is taken at the full cell size into a mSnapShotW × mSnapShotH bitmap
 			// matching backBmp's config, drawn at (l, t), then recycled.
