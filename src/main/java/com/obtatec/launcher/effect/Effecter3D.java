@@ -50,8 +50,8 @@ public class Effecter3D extends Effecter {
 		mWidth = width;
 		mHeight = height;
 		
-		mCellWidth = (width + 0.0f) / rowCnt;
-		mCellHeight = (height + 0.0f) / colCnt;
+		mCellWidth = (width + 0.0f) / colCnt;
+		mCellHeight = (height + 0.0f) / rowCnt;
 		
 		mRowNum = rowCnt;
 		mColNum = colCnt;
