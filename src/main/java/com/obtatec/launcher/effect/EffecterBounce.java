@@ -158,6 +158,7 @@ public class EffecterBounce extends Effecter {
 			} else {
 				m.setTranslate(width * factor, -height * (1 - factor));
 			}
+			sv.onEffectMatrixChange();
 		}
 	}
 
