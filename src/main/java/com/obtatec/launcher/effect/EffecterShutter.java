@@ -63,11 +63,11 @@ public class EffecterShutter extends Effecter {
 		mWidth = width;
 		mHeight = height;
 
-		// Cell width divides the width by mRowCnt, and cell height divides the height by mColCnt.
+		// Cell width divides the width by mColCnt, and cell height divides the height by mRowCnt.
 		// The grids are indexed [colNum][rowNum] to match, and setClip walks the first index along
 		// the width.
-		mCellWidth = width / (float) rowNum;
-		mCellHeight = height / (float) colNum;
+		mCellWidth = width / (float) colNum;
+		mCellHeight = height / (float) rowNum;
 
 		mRowNum = rowNum;
 		mColNum = colNum;
