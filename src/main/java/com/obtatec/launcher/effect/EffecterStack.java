@@ -222,6 +222,7 @@ public class EffecterStack extends Effecter {
 	            mCamera.restore();
 	            matrix.preTranslate(-halfw, -halfh);
                 matrix.postTranslate(halfw, halfh);
+                curPage.onEffectMatrixChange();
 			} else {
 				Matrix matrix = curPage.getEffectMatrix();
 				// Toward the next page, the current page slides left by the raw, uninterpolated
