@@ -45,10 +45,10 @@ public class EffecterT2 extends Effecter {
 
 		mWidth = width;
 		mHeight = height;		
-		// The cell width divides by the row count and the cell height by the column count; e.g.
-		// width 720 and rowNum 4 give 180.
-		mCellWidth = (float)width / rowNum;
-		mCellHeight = (float)height / colNum;		
+		// The cell width divides by the column count and the cell height by the row count; e.g.
+		// width 720 and colNum 4 give 180.
+		mCellWidth = (float)width / colNum;
+		mCellHeight = (float)height / rowNum;		
 		mRowNum = rowNum;
 		mColNum = colNum;
 		
