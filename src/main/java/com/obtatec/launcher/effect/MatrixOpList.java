@@ -56,7 +56,7 @@ public class MatrixOpList {
      * Target of replay; operations are applied onto whatever it currently holds, so a queue that
      * begins with a set or reset gives the same result regardless of earlier contents.
      */
-    Matrix mMatrix;
+    Matrix mMatrix = new Matrix();
     /**
      * Checked by getMatrix to decide whether to replay the queue; when false, the stored matrix is
      * returned as it is.
@@ -80,6 +80,7 @@ public class MatrixOpList {
     public void set(Matrix src) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_Set_Matrix1, src));
+        mbDirty = true;
     }
 
     /**
@@ -89,51 +90,61 @@ public class MatrixOpList {
     public void reset() {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_Reset_0));
+        mbDirty = true;
     }
 
     public void setTranslate(float dx, float dy) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetTranslate_Float2, dx, dy));
+        mbDirty = true;
     }
 
     public void setScale(float sx, float sy, float px, float py) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetScale_Float4, sx, sy, px, py));
+        mbDirty = true;
     }
 
     public void setScale(float sx, float sy) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetScale_Float2, sx, sy));
+        mbDirty = true;
     }
 
     public void setRotate(float degrees, float px, float py) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetRotate_Float3, degrees, px, py));
+        mbDirty = true;
     }
 
     public void setRotate(float degrees) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetRotate_Float1, degrees));
+        mbDirty = true;
     }
 
     public void setSinCos(float sinValue, float cosValue, float px, float py) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetSinCos_Float4, sinValue, cosValue, px, py));
+        mbDirty = true;
     }
 
     public void setSinCos(float sinValue, float cosValue) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetSinCos_Float2, sinValue, cosValue));
+        mbDirty = true;
     }
 
     public void setSkew(float kx, float ky, float px, float py) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetSkew_Float4, kx, ky, px, py));
+        mbDirty = true;
     }
 
     public void setSkew(float kx, float ky) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetSkew_Float2, kx, ky));
+        mbDirty = true;
     }
 
     /**
@@ -143,6 +154,7 @@ public class MatrixOpList {
     public boolean setConcat(Matrix a, Matrix b) {
         mPendingOps.clear();
         mPendingOps.add(new OpItem(OP_SetConcat_Matrix2, a, b));
+        mbDirty = true;
         return true;
     }
 
@@ -152,41 +164,49 @@ public class MatrixOpList {
      */
     public boolean preTranslate(float dx, float dy) {
         mPendingOps.add(new OpItem(OP_PreTranslate_Float2, dx, dy));
+        mbDirty = true;
         return true;
     }
 
     public boolean preScale(float sx, float sy, float px, float py) {
         mPendingOps.add(new OpItem(OP_PreScale_Float4, sx, sy, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean preScale(float sx, float sy) {
         mPendingOps.add(new OpItem(OP_PreScale_Float2, sx, sy));
+        mbDirty = true;
         return true;
     }
 
     public boolean preRotate(float degrees, float px, float py) {
         mPendingOps.add(new OpItem(OP_PreRotate_Float3, degrees, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean preRotate(float degrees) {
         mPendingOps.add(new OpItem(OP_PreRotate_Float1, degrees));
+        mbDirty = true;
         return true;
     }
 
     public boolean preSkew(float kx, float ky, float px, float py) {
         mPendingOps.add(new OpItem(OP_PreSkew_Float4, kx, ky, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean preSkew(float kx, float ky) {
         mPendingOps.add(new OpItem(OP_PreSkew_Float2, kx, ky));
+        mbDirty = true;
         return true;
     }
 
     public boolean preConcat(Matrix other) {
         mPendingOps.add(new OpItem(OP_PreConcat_Matrix1, other));
+        mbDirty = true;
         return true;
     }
 
@@ -197,41 +217,49 @@ public class MatrixOpList {
      */
     public boolean postTranslate(float dx, float dy) {
         mPendingOps.add(new OpItem(OP_PostTranslate_Float2, dx, dy));
+        mbDirty = true;
         return true;
     }
 
     public boolean postScale(float sx, float sy, float px, float py) {
         mPendingOps.add(new OpItem(OP_PostScale_Float4, sx, sy, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean postScale(float sx, float sy) {
         mPendingOps.add(new OpItem(OP_PostScale_Float2, sx, sy));
+        mbDirty = true;
         return true;
     }
 
     public boolean postRotate(float degrees, float px, float py) {
         mPendingOps.add(new OpItem(OP_PostRotate_Float3, degrees, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean postRotate(float degrees) {
         mPendingOps.add(new OpItem(OP_PostRotate_Float1, degrees));
+        mbDirty = true;
         return true;
     }
 
     public boolean postSkew(float kx, float ky, float px, float py) {
         mPendingOps.add(new OpItem(OP_PostSkew_Float4, kx, ky, px, py));
+        mbDirty = true;
         return true;
     }
 
     public boolean postSkew(float kx, float ky) {
         mPendingOps.add(new OpItem(OP_PostSkew_Float2, kx, ky));
+        mbDirty = true;
         return true;
     }
 
     public boolean postConcat(Matrix other) {
         mPendingOps.add(new OpItem(OP_PostConcat_Matrix1, other));
+        mbDirty = true;
         return true;
     }
 
@@ -241,6 +269,7 @@ public class MatrixOpList {
     public Matrix getMatrix() {
         if(mbDirty) {
             updateMatrix();
+            mbDirty = false;
         }
         return mMatrix;
     }
