@@ -174,7 +174,11 @@ public class HeavyWidgetHostManager {
 	 */
 	public void reset(){
 		Debug.t("mHeavyWidgets.size="+mHeavyWidgets.size());
-		// Only drops the references; reset() on the host views is not called here.
+		// Calls reset() on each host view, then drops the references.
+		for(ViewShadow vs: mHeavyWidgets){
+			HeavyWidgetHostView hw = vs.getHeavyWidgetHostView();
+			hw.reset();
+		}
 		mHeavyWidgets.clear();
 	}
 
