@@ -504,7 +504,8 @@ public class AppWidgetResizeLayer extends Layer {
 
 	/**
 	 * spanX and spanY are span changes added to the widget's current spans. A span below the
-	 * minimum is held at it, and that axis's change is zeroed so the cell origin does not shift.
+	 * minimum is held at it, and that axis's change becomes the real span change, so the cell
+	 * origin follows the view.
 	 * Left and top drags move the cell origin back by the change and rebuild the view's position
 	 * from its right or bottom edge, keeping that edge fixed. For example, 3 wide plus 1 from the
 	 * left gives span 4, mCellX one less and x = right minus 4 cells. Right and bottom drags keep
@@ -518,11 +519,11 @@ public class AppWidgetResizeLayer extends Layer {
         int curSpanY = w.mSpanY + spanY;
         if (curSpanX < mMinHSpan) {
         	curSpanX = mMinHSpan;
-        	spanX = 0;
+        	spanX = curSpanX - w.mSpanX;
         }
         if (curSpanY < mMinVSpan) {
         	curSpanY = mMinVSpan;
-        	spanY = 0;
+        	spanY = curSpanY - w.mSpanY;
         }
         w.mSpanX = curSpanX;
         w.mSpanY = curSpanY;
