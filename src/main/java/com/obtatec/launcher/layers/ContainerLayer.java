@@ -40,6 +40,14 @@ public class ContainerLayer extends Layer
 	public ContainerLayer( ContainerLayer src)
 	{
 		super( src);
+		mRowNum = src.mRowNum;
+		mColNum = src.mColNum;
+		CELL_WIDTH = src.CELL_WIDTH;
+		CELL_HEIGHT = src.CELL_HEIGHT;
+		mCrossImageWidthArray = src.mCrossImageWidthArray;
+		mCrossImageHeightArray = src.mCrossImageHeightArray;
+		mCrossImgPosX = src.mCrossImgPosX != null ? src.mCrossImgPosX.clone() : null;
+		mCrossImgPosY = src.mCrossImgPosY != null ? src.mCrossImgPosY.clone() : null;
 	}
 
 	public void setLayout(int rowNum, int colNum, int cellWidth, int cellHeigth) {
@@ -102,7 +110,7 @@ public class ContainerLayer extends Layer
 	@Override
 	public SView copy() 
 	{
-		// Copies through the copy constructor, which passes src only to Layer.
+		// Copies through the copy constructor, which copies the grid and position arrays.
 		return new ContainerLayer( this);
 	}
 }
