@@ -230,7 +230,7 @@ public class DeletionLayer extends Layer {
         }
 		mDelOutKeyFrameListener = 
 			KeyFrameListener.ofInt(new DelAminatorKeyFrameListener(), keys);
-		int keys1[] = new int[delAnimatorDrawabelslength];
+		int keys1[] = new int[uninstAnimatorDrawabelslength];
 		for (i= 0; i < uninstAnimatorDrawabelslength; i++) {
 			keys1[i] = i;
         }
@@ -303,7 +303,10 @@ public class DeletionLayer extends Layer {
 			mLeftView.draw(c);
 		}
 		if(mbRightVisible) {
-			mCenterDrawable.setBounds(mCenterRect);
+			if(mbLeftVisible) {
+				mCenterDrawable.setBounds(mCenterRect);
+				mCenterDrawable.draw(c);
+			}
 			mRightView.draw(c);
 		}
 	}
