@@ -425,8 +425,9 @@ public class DesktopLayer extends Layer implements
 	 */
 	private void initRestrictWidgetMap() {
 		HashMap<String,Integer> restrictWidgetMap = mRestrictWidgetMap;
+		XmlResourceParser parser = null;
 		try {
-			 XmlResourceParser parser =  G.sRes.getXml(R.xml.restrict_widget_config);
+			 parser =  G.sRes.getXml(R.xml.restrict_widget_config);
 		     AttributeSet attrs = Xml.asAttributeSet(parser);
 			 XmlUtils.beginDocument(parser, "restrict-widgets");
 		     final int depth = parser.getDepth();
@@ -453,6 +454,10 @@ public class DesktopLayer extends Layer implements
 		     }
 	    } catch (Exception e) {
 	        Debug.tw("Got exception parsing favorites.", e);
+	    } finally {
+	        if (parser != null) {
+	            parser.close();
+	        }
 	    }
 	}
 	
@@ -970,10 +975,10 @@ public class DesktopLayer extends Layer implements
 									}
 								}
 							}
-							if (widgetList.size() > 0) {
-								G.mNotification.setAndNotify(0x400L, widgetList);
-							}
 						}
+					}
+					if (widgetList.size() > 0) {
+						G.mNotification.setAndNotify(0x400L, widgetList);
 					}
 					// Cleared after the whole pass, so a later replace notification does nothing
 					// unless the flag is set again.
