@@ -489,6 +489,7 @@ public class EditModeLayer extends Layer {
                 // Scale limits are recomputed each drag because the preview's position and size
                 // depend on which cell was pressed.
                 mCurDropAreaNo = -1;
+                mCurScale = 1.0f;
                 init();
                 onScroll(sView, dx, dy, dx, dy);
             }
