@@ -106,7 +106,7 @@ public class IndicatorLayer extends Layer {
         final int[] pos = mPos;
         final int width = pos[2], height = pos[3];
         final int pageCount = getChildCount();
-        if (pageCount < 0 || width <= 0 || height <= 0) {
+        if (pageCount <= 0 || width <= 0 || height <= 0) {
             return;
         }
 
@@ -115,9 +115,9 @@ public class IndicatorLayer extends Layer {
         Debug.asserts(
                 width > lengthTotal,
                 " width=" + width + ";lengthTotal=" + lengthTotal + ";unitWidth=" + unitWidth);
-        // Centres the row and offsets it by pos[0]. Width 300 with 3 units of 22 gives a total of
-        // 66, so the first dot starts at pos[0]+117.
-        int startPos = pos[0] + ((width - lengthTotal) / 2);
+        // Centres the row within the layer. Width 300 with 3 units of 22 gives a total of
+        // 66, so the first dot starts at 117.
+        int startPos = (width - lengthTotal) / 2;
         for (int i = 0; i < pageCount; i++) {
             SView sv = getChildAt(i);
             sv.setPos(startPos, 0);
