@@ -197,7 +197,7 @@ public abstract class Layer extends SView {
 	 */
 	public void removeAt(int i){
 		SView sv = mChildren.remove(i);
-		mChildrenDrawSequence.remove(i);
+		mChildrenDrawSequence.remove(sv);
 		sv.setOwner(null);
 		invalidate();
 	}
