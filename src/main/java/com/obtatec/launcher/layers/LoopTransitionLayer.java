@@ -63,7 +63,7 @@ public class LoopTransitionLayer extends Layer implements Model.Listener {
 		G.mDataModel.registerListener(INTRIST_FLAGS, this);
 		
 		WallpaperManager wpm = WallpaperManager.getInstance(G.mLauncherApp);
-		mCurWallpaper = wpm.getBitmap();
+		mCurWallpaper = Utilities.isSingleWallpaper(G.mLauncherApp) ? null : wpm.getBitmap();
 		
 		mPaint.setColor(Color.BLACK);
 		if(!Utilities.isSingleWallpaper(G.mLauncherApp)) {
