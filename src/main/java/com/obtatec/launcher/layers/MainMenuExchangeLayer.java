@@ -554,6 +554,7 @@ public class MainMenuExchangeLayer extends Layer {
 		mLeftDelSV.draw(c);
 		if (TWO_ITEM_STYLE == mStyle) {
 			mCenterBG.setBounds(mCenterRect);
+			mCenterBG.draw(c);
 			mRightDelSV.draw(c);
 		}
 	}
