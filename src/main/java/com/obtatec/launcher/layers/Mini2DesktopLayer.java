@@ -524,7 +524,7 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
      */
     private void setAnimatorVisible(boolean bVisible) {
         int SCREEN_WIDTH = G.mDisplayWidth;
-        int SCREEN_HEIGHT = G.mDisplayHeight;
+        int SCREEN_HEIGHT = G.mDisplayHeight - LauncherSettings.STATUSBAR_HEIGHT;
         
         final int curScreen = G.getCurScreenIndex();
         
