@@ -77,7 +77,7 @@ public class SpringDraggingCallback implements DesktopDraggingObserver.DraggingC
         TRANS_Y = transY;
         // When this check passes, the configured background sizes are copied; otherwise they are
         // 85% of the current desktop size, for example 1080 becomes 918.
-        if (LauncherSettings.SHRUNK_BG_WIDTH != -1 && SHRUNK_BG_HEIGHT != -1) {
+        if (LauncherSettings.SHRUNK_BG_WIDTH != -1 && LauncherSettings.SHRUNK_BG_HEIGHT != -1) {
             SHRUNK_BG_WIDTH = LauncherSettings.SHRUNK_BG_WIDTH;
             SHRUNK_BG_HEIGHT = LauncherSettings.SHRUNK_BG_HEIGHT;
         } else {
@@ -101,12 +101,12 @@ public class SpringDraggingCallback implements DesktopDraggingObserver.DraggingC
         OUTER_TRANSLATE_X = (1 - OUTER_SCALE_X) / 2;
         OUTER_TRANSLATE_Y = (1 - OUTER_SCALE_Y) / 2;
         // Example: with SCALE_X 0.8 and outer scale 0.85, the inner scale is about 0.941, and the
-        // inner offset is (1 - 0.941) * 918 / 2, about 27 px, which centres the page within the
+        // inner offset is (1 - 0.941) * 1080 / 2, about 32 px, which centres the page within the
         // shrunk background.
         INNER_SCALE_X = SCALE_X / OUTER_SCALE_X;
         INNER_SCALE_Y = SCALE_Y / OUTER_SCALE_Y;
-        INNER_TRANSLATE_X = (1 - INNER_SCALE_X) * SHRUNK_BG_WIDTH / 2;
-        INNER_TRANSLATE_Y = (1 - INNER_SCALE_Y) * SHRUNK_BG_HEIGHT / 2;
+        INNER_TRANSLATE_X = (1 - INNER_SCALE_X) * dimen.mWidth / 2;
+        INNER_TRANSLATE_Y = (1 - INNER_SCALE_Y) * dimen.mHeight / 2;
     }
 
     public void setCellLineLayer(final boolean isVisible) {
