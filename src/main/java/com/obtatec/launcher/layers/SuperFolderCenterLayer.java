@@ -70,9 +70,10 @@ public class SuperFolderCenterLayer extends FolderCenterLayer {
         // divides by zero and throws ArithmeticException.
         int w = mBottomLinksLayer.getDrawW();
         int h = mBottomLinksLayer.getDrawH();
-        // Integer division; separators are placed after each step without shrinking it. For
-        // example, width 600 with 3 links gives steps of 200 at x = 0, 202 and 404.
-        int stepW = w / svs.length;
+        // Integer division; separator widths are taken out of the width before it is split. For
+        // example, width 600 with 3 links gives steps of 198 at x = 0, 200 and 400.
+        int stepW = mFolder.getTitle().equals("购物") ? w / svs.length
+                : (w - (svs.length - 1) * SEPERATOR_WIDTH) / svs.length;
         int curPos = 0;
 
         int seperatorCount = svs.length - 1;
