@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.util.Log;
 
+import com.obtatec.launcher.EasyGestureDetector;
 import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.R;
 import com.obtatec.launcher.cache.CDrawable;
@@ -177,6 +178,9 @@ public class TabContainerLayer extends Layer{
         @Override
         public void onPressCancel(SView who, int x, int y, int cr) {
             Debug.m("onPressCancel");
+            if (cr == EasyGestureDetector.PSCR_CANCEL_EVENT || cr == EasyGestureDetector.PSCR_SQUEEZE) {
+                mMenuBtn.setDrawable(mMenuBtnImgNormal);
+            }
         }
         @Override
         public boolean onPress(SView who, int x, int y) {
