@@ -88,7 +88,7 @@ public class DragHandler4SpringScreenChange extends DragHandlerForScreenChange {
 			d("RIGHT....page background holo strong");
 			changeBG(curPage, R.drawable.homescreen_blue_normal_holo,pages);
 			changeBG(curPage+1, R.drawable.homescreen_blue_strong_holo,pages);
-		} else {
+		} else if (!(mbInDragLeftArea && nowInLeft) && !(mbInDragRightArea && nowInRight)) {
 			d("CENTER...page background holo strong");
 			if (mCallback.hasPrevPage()) {
 				changeBG(curPage-1, R.drawable.homescreen_blue_normal_holo,pages);
