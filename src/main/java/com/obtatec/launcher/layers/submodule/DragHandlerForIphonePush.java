@@ -59,6 +59,7 @@ public class DragHandlerForIphonePush {
 	}
 
 	public boolean onDragOut(SView draggee, int bottomX, int bottomY) {
+		mLastSeat = -1;
 		Handler handler = EventHandler.getInstance();
 		handler.removeCallbacks(mPushRunnable);		
 		return true;
@@ -80,6 +81,7 @@ public class DragHandlerForIphonePush {
 	}
 
 	public boolean onDragStart(SView draggee, int bottomX, int bottomY) {
+		mLastSeat = -1;
 		if (mCallback != null) {
 			mCallback.initPushAlgo();
 		}
