@@ -37,7 +37,7 @@ public class DragHandlerForScreenChange {
 			boolean bPosting = mbPosting;
 			if (bPosting) {
 				Handler handler = G.mEventHandler;
-				if (reScheduleOnNextPost && handler != null) {
+				if (handler != null) {
 					handler.removeCallbacks(this);
 				}
 			}
