@@ -35,7 +35,13 @@ public class BackupReceiver extends BroadcastReceiver {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     String setting = bundle.getString(KEY);
-                    recoverDesktopSetting(setting, context);
+                    try {
+                        recoverDesktopSetting(setting, context);
+                    } catch (NumberFormatException e) {
+                        throw new DataCorruptException();
+                    } catch (IndexOutOfBoundsException e) {
+                        throw new DataCorruptException();
+                    }
                 }
                 recoverWidget(context);
             } catch (DataCorruptException e) {
@@ -89,7 +95,11 @@ public class BackupReceiver extends BroadcastReceiver {
                     widget.mId = c.getLong(idIndex);
 
                     if (c.getString(intentIndex) != null) {
-                        widget.mIntent = Intent.parseUri(c.getString(intentIndex), 0);
+                        try {
+                            widget.mIntent = Intent.parseUri(c.getString(intentIndex), 0);
+                        } catch (URISyntaxException e) {
+                            widget.mIntent = null;
+                        }
                     }
                     widget.mCellX = c.getInt(cellXIndex);
 
@@ -105,7 +115,6 @@ public class BackupReceiver extends BroadcastReceiver {
                     widget.mWidgetID = c.getInt(appWidgetIdIndex);
                     widgets.add(widget);
                 }
-            } catch (URISyntaxException e) {
             } finally {
                 c.close();
             }
@@ -128,13 +137,16 @@ public class BackupReceiver extends BroadcastReceiver {
                     dangList.add(w);
                     continue;
                 }
+                int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
                 try {
-                    int appWidgetId = G.mLauncherAppWidgetHost.allocateAppWidgetId();
+                    appWidgetId = G.mLauncherAppWidgetHost.allocateAppWidgetId();
                     appWidgetManager.bindAppWidgetId(appWidgetId, cn);
                     w.mWidgetID = appWidgetId;
                     UpdateList.add(w);
                 } catch (Exception e) {
-                    G.mLauncherAppWidgetHost.deleteAppWidgetId(w.mWidgetID);
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                        G.mLauncherAppWidgetHost.deleteAppWidgetId(appWidgetId);
+                    }
                     dangList.add(w);
                 }
             }
