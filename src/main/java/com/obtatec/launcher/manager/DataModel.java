@@ -1957,11 +1957,12 @@ public class DataModel implements Model, Model.Listener {
         hotSeatList.addAll(hotSeatSuperFolderList);
         shortcutList.addAll(hotSeatShortList);
 
-        // Only the super folder list is cleared here before the desktop and hotseat folders are
+        // Both folder lists are cleared here before the desktop and hotseat folders are
         // appended.
         if(!mDesktopAndHotSeatSuperFolderList.isEmpty()) {
             mDesktopAndHotSeatSuperFolderList.clear();
         }
+        mDesktopAndHotSeatUserFolderList.clear();
         mDesktopAndHotSeatUserFolderList.addAll(desktopUserFolderList);
         mDesktopAndHotSeatSuperFolderList.addAll(desktopSuperFolderList);
         mDesktopAndHotSeatUserFolderList.addAll(hotSeatUserFolderList);
@@ -2287,8 +2288,8 @@ public class DataModel implements Model, Model.Listener {
     }
 
     /**
-     * Shortcuts whose package Utilities.isGhost reports are deleted. Any exception, such as
-     * missing resources of the icon package, deletes the row as well.
+     * Shortcuts whose package Utilities.isGhost reports are deleted. An icon package that cannot
+     * be found leaves the default icon; any other exception deletes the row as well.
      */
     private void loadHotSeatShortcut(ActiveRecord ar, ArrayList<Shortcut> hotSeatShortList,
             PackageManager pm) {
@@ -2310,9 +2311,13 @@ public class DataModel implements Model, Model.Listener {
 
             // Icon type 0: icon given as a resource of another package
             if (shortcut.mIconType == 0) {
-                Resources resources = pm.getResourcesForApplication(shortcut.mIconPackage);
-                int id = resources.getIdentifier(shortcut.mIconResource, null, null);
-                shortcut.mIcon = CDrawable.createCDrawable(resources.getDrawable(id));
+                try {
+                    Resources resources = pm.getResourcesForApplication(shortcut.mIconPackage);
+                    int id = resources.getIdentifier(shortcut.mIconResource, null, null);
+                    shortcut.mIcon = CDrawable.createCDrawable(resources.getDrawable(id));
+                } catch (PackageManager.NameNotFoundException e) {
+                    shortcut.mIcon = Utilities.getSysDefaultIcon(G.sRes);
+                }
             } else {
 
                 shortcut.mIcon = new CDrawable(shortcut.mOriginalIcon);
@@ -2405,7 +2410,8 @@ public class DataModel implements Model, Model.Listener {
 
     /**
      * Same screen and cell rules as app shortcuts, plus: with the market feature on, the market
-     * screen accepts only shop shortcuts. Any exception while loading deletes the row.
+     * screen accepts only shop shortcuts. An icon package that cannot be found leaves the default
+     * icon; any other exception while loading deletes the row.
      */
     private void loadDesktopShortcut(ActiveRecord ar,
             ArrayList<Shortcut> shortcutList,
@@ -2448,9 +2454,13 @@ public class DataModel implements Model, Model.Listener {
                 }
 
                 if (shortcut.mIconType == 0) {
-                    Resources resources = pm.getResourcesForApplication(shortcut.mIconPackage);
-                    int id = resources.getIdentifier(shortcut.mIconResource, null, null);
-                    shortcut.mIcon = CDrawable.createCDrawable(resources.getDrawable(id));
+                    try {
+                        Resources resources = pm.getResourcesForApplication(shortcut.mIconPackage);
+                        int id = resources.getIdentifier(shortcut.mIconResource, null, null);
+                        shortcut.mIcon = CDrawable.createCDrawable(resources.getDrawable(id));
+                    } catch (PackageManager.NameNotFoundException e) {
+                        shortcut.mIcon = Utilities.getSysDefaultIcon(G.sRes);
+                    }
                 } else {
 
                     shortcut.mIcon = new CDrawable(shortcut.mOriginalIcon);
@@ -2727,8 +2737,8 @@ public class DataModel implements Model, Model.Listener {
 
     /**
      * New items must pass checkInfoOnCreate and are then created through createDispatch; existing
-     * items are saved in place. The tracker is told of success before createDispatch runs, so a
-     * widget whose bind fails there has already been reported as a success.
+     * items are saved in place. A new widget without an id is bound before the tracker is told of
+     * success, so a failed bind is reported as a failure.
      */
     public void writeDesktopToDB(GnBasicInfo info, boolean isNotify, boolean isImm,
             ResultTracker tracker) {
@@ -2740,6 +2750,12 @@ public class DataModel implements Model, Model.Listener {
         if (info.isNew()) {
             if (!checkInfoOnCreate(info)) {
                 Log.d("add_fail", "add_fail DataModel");
+                GnToast.showMessage(R.string.add_fail);
+                if (tracker != null) {
+                    tracker.onFail();
+                }
+            } else if (info instanceof Widget && ((Widget) info).mWidgetID == -1
+                    && !((Widget) info).bindWidget()) {
                 GnToast.showMessage(R.string.add_fail);
                 if (tracker != null) {
                     tracker.onFail();
@@ -2836,11 +2852,15 @@ public class DataModel implements Model, Model.Listener {
 
                 Parcelable extra = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
                 Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) extra;
+                if (iconResource == null) {
+                    customIcon = Utilities.getSysDefaultIcon(G.sRes).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+                    shortcut.mIconType = 1;
+                } else {
+                    shortcut.mIconResource = iconResource.resourceName;
+                    shortcut.mIconPackage = iconResource.packageName;
 
-                shortcut.mIconResource = iconResource.resourceName;
-                shortcut.mIconPackage = iconResource.packageName;
-
-                shortcut.mIconType = 0;
+                    shortcut.mIconType = 0;
+                }
             }
             if (shortcut.mIconType == 0) {
                 PackageManager packageManager = G.mLauncherApp.getPackageManager();
@@ -3574,9 +3594,8 @@ public class DataModel implements Model, Model.Listener {
                     }
                 }
 
-                // Apps matched to a pending download stay out of the top-level list whether or not
-                // a folder with that title was found.
-                if (downloadInfo == null) {
+                // Apps filed into a main-menu super folder stay out of the top-level list.
+                if (info.mContainer == -1L) {
                     mMainMenuList.add(info);
                 }
 
