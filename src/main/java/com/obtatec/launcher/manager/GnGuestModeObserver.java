@@ -43,7 +43,7 @@ public class GnGuestModeObserver extends ContentObserver {
      * change in a burst triggers a read.
      */
     @Override
-    public void onChange(boolean selfChange) {
+    public synchronized void onChange(boolean selfChange) {
         if (null != mContext) {
             mHandler.removeCallbacks(mDoQuery);
             mHandler.postDelayed(mDoQuery, 1000);
@@ -121,7 +121,7 @@ public class GnGuestModeObserver extends ContentObserver {
      * The context is nulled first so later notifications are ignored; queued queries are dropped
      * and the latest task is cancelled.
      */
-    public void reset() {
+    public synchronized void reset() {
         mContext = null;
         if (null != mHandler) {
             mHandler.removeCallbacks(mDoQuery);
