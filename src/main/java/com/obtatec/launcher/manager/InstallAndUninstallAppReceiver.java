@@ -51,8 +51,7 @@ public class InstallAndUninstallAppReceiver extends BroadcastReceiver {
      */
     private Handler mHandler = new Handler();
     /**
-     * A single runnable instance serves every broadcast and postIntentList, and it processes
-     * whichever list was set on it last.
+     * A single runnable instance serves every broadcast; postIntentList uses its own instance.
      */
     private InstallAndUninstallAppRunnable mRunnable = new InstallAndUninstallAppRunnable();
 
@@ -69,16 +68,16 @@ public class InstallAndUninstallAppReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Swaps the runnable's list for intentList and posts to G.mEventHandler directly; an empty
-     * list posts nothing. The runnable clears the given list after its run, and the next onReceive
-     * sets mIntentList back on it.
+     * Posts a separate runnable for intentList to G.mEventHandler directly; an empty list posts
+     * nothing. The runnable clears the given list after its run.
      */
     public void postIntentList(ArrayList<Intent> intentList) {
         Debug.asserts( G.mEventHandler != null);
         if (intentList.size() > 0) {
             GnLog.d(TAG,"postIntentList");
-            mRunnable.setIntentList(intentList);
-            G.mEventHandler.post(mRunnable);
+            InstallAndUninstallAppRunnable runnable = new InstallAndUninstallAppRunnable();
+            runnable.setIntentList(intentList);
+            G.mEventHandler.post(runnable);
         }
     }
 
@@ -111,8 +110,7 @@ public class InstallAndUninstallAppReceiver extends BroadcastReceiver {
                 GnLog.d(TAG, "new SingleRunnableScheduler");
                 mScheduler = new SingleRunnableScheduler(mHandler);
             }
-            // Set again on every broadcast because postIntentList may have swapped in another list
-            // since the last run.
+            // Set on every broadcast so the runnable always drains mIntentList.
             mRunnable.setIntentList(mIntentList);
             mScheduler.schedule(mRunnable);
         }
