@@ -121,6 +121,12 @@ public class LauncherProvider extends ContentProvider {
 		case DOWNLOADING_ID:
 			type = "vnd.android.cursor.item/vnd.launcher.downloadApps";
 			break;
+		case DOWNLOADAPPS:
+			type = "vnd.android.cursor.dir/vnd.launcher.downloadApps";
+			break;
+		case CELLUNITDATA_ID:
+			type = "vnd.android.cursor.item/vnd.launcher.cellUnitData";
+			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -181,7 +187,9 @@ public class LauncherProvider extends ContentProvider {
 			downloadsAppItem.setIcon(ImageUtil.getDrawableFromByteArray(icon));
 			downloadsAppItem.setTitle(title);
 			downloadsAppItem.setFolderTitle(folderTitle);
-			downloadAppsHashMap.put(packageName, downloadsAppItem);
+			synchronized (downloadAppsHashMap) {
+				downloadAppsHashMap.put(packageName, downloadsAppItem);
+			}
 			refreshSuperFolderViaTitle(superFolders, folderTitle);
 			refreshSuperFolderViaTitle(deskSuperFolders, folderTitle);
 			
@@ -374,12 +382,14 @@ public class LauncherProvider extends ContentProvider {
 
 			count = db.delete("downloadApps", "packageName=" + DatabaseUtils.sqlEscapeString(arg)
 					+(!TextUtils.isEmpty(selection) ? " AND ("+selection+")" : "") , selectionArgs);
+			synchronized (downloadAppsHashMap) {
 			if (downloadAppsHashMap.get(arg) != null) {
 					String folderTitle = downloadAppsHashMap.get(arg).getFolderTitle();
 					downloadAppsHashMap.remove(arg);
 					refreshSuperFolderViaTitle(superFolders, folderTitle);
 					refreshSuperFolderViaTitle(deskSuperFolders, folderTitle);
 				  }
+			}
 			break;
 		case DOWNLOADAPPS:
 			count = db.delete("downloadApps", selection,
@@ -459,7 +469,7 @@ public class LauncherProvider extends ContentProvider {
 			}
 		}
 
-		public long generateNewId() {
+		public synchronized long generateNewId() {
 			if (mMaxId < 0) {
 				throw new RuntimeException(
 						"Error: max id was not initialized");
@@ -1378,6 +1388,9 @@ public class LauncherProvider extends ContentProvider {
 
 		private boolean saveSearchWidget(SQLiteDatabase db, HashMap<String, String> map){
 			ComponentName cn = getSearchWidgetProvider();
+			if (cn == null) {
+				return false;
+			}
 			return addAppWidget(db, map, cn, 4, 1);
 		}
 
@@ -1439,6 +1452,7 @@ public class LauncherProvider extends ContentProvider {
 
 			try {
 				int appWidgetId = mAppWidgetHost.allocateAppWidgetId();
+				appWidgetManager.bindAppWidgetId(appWidgetId, cn);
 				ContentValues values = new ContentValues();
 				values.put("_id",
 						generateNewId());
@@ -1461,8 +1475,6 @@ public class LauncherProvider extends ContentProvider {
 						Integer.valueOf(appWidgetId));
 				db.insert(FAVORITES_TABLE_NAME, null, values);
 				allocatedAppWidgets = true;
-
-				appWidgetManager.bindAppWidgetId(appWidgetId, cn);
 			} catch (RuntimeException ex) {
 				Log.e(TAG, "Problem allocating appWidgetId ex=" + ex.toString());
 			}
