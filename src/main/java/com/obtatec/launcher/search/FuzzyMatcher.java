@@ -42,6 +42,7 @@ public class FuzzyMatcher {
 	      sEscapes.put("|", "\\|");
 	      sEscapes.put("\\", "\\\\");
 	      sEscapes.put("+", "\\+");
+	      sEscapes.put("?", "\\?");
 	}
 	
 	/**
