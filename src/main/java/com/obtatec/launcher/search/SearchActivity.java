@@ -175,7 +175,7 @@ public class SearchActivity extends Activity implements View.OnTouchListener {
         searchView.requestFocus();
         searchView.setIconified(false);
         searchView.onActionViewExpanded();
-        searchView.setBackgroundColor(android.R.color.transparent);
+        searchView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
