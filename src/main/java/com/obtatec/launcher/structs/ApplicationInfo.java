@@ -35,8 +35,7 @@ public class ApplicationInfo extends GnBasicInfo implements Uninstallable, Start
     public CDrawable mIcon; // Icon
     public int mIsHide = 0;
     /**
-     * Only saveToActiveRecord writes this; from() never reads it back, so a loaded object starts
-     * at 0.
+     * saveToActiveRecord writes this and from() reads it back; a missing stored value leaves 0.
      */
     public int mRate = 0;
     /**
@@ -91,6 +90,9 @@ public class ApplicationInfo extends GnBasicInfo implements Uninstallable, Start
         application.mIcon = ImageUtil.getDrawableFromAr(ar);
         if (ar.getAsInteger("iconType") != null) {
             application.mIconType = ar.getAsInteger("iconType");
+        }
+        if (ar.getAsInteger("rate") != null) {
+            application.mRate = ar.getAsInteger("rate");
         }
         ar.clear();
         return application;
