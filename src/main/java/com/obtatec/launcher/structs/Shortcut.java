@@ -233,7 +233,7 @@ public class Shortcut extends GnBasicInfo implements StartActivity, Uninstallabl
             ar.put("iconResource", mIconResource);
         }
 
-        if (mIconType == -1) {
+        if (mIconType != -1) {
         	ar.put("iconType", mIconType);
         } else {
               ar.remove("iconType");
