@@ -32,16 +32,18 @@ public class StartActivityUtils {
 	 */
 	private static Intent mIntent = null;
 	private static boolean sListInited = false;
+	private static Context sDialogContext = null;
 	public static AlertDialog mDialog = null;
 	public static boolean isDispose(Intent intent) {
 		boolean ret = false;
 		Context context = G.mLauncherActivity;
 		mIntent = intent;
 		HashSet<String> sDisposeList = G.getNet3G2GRequiredApps();
-		// Built only on the first call. The listeners read mIntent when clicked, not the intent
-		// captured here.
-		if (!sListInited) {
+		// Built on the first call and again when the launcher activity changes. The listeners read
+		// mIntent when clicked, not the intent captured here.
+		if (!sListInited || sDialogContext != context) {
 			sListInited = true;
+			sDialogContext = context;
 			AlertDialog.Builder b = new AlertDialog.Builder(context);
 			b.setMessage(context.getString(R.string.need_message).toString());
 			b.setPositiveButton(context.getString(R.string.need_continue).toString(), new DialogInterface.OnClickListener() {
