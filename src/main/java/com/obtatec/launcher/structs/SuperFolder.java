@@ -274,7 +274,7 @@ public class SuperFolder extends Folder {
         Log.d("save", "save folder|host=" + host +";isSaved=" + ret + ";isNew=" + isNew);
         if (isNew) {
             if (host == RESIDE_IN_FAVORITES) {
-                sDesktopAndHotSeatSuperFolderList.add(this);
+                getDesktopAndHotSeatFolderList().add(this);
                 for (GnBasicInfo info : mItemList) {
                     if (info instanceof AppShortcut) {
                         AppShortcut.getAppShortcutList().add((AppShortcut)info);
@@ -283,7 +283,7 @@ public class SuperFolder extends Folder {
                     }
                 }
             } else if (host == RESIDE_IN_MAINMENU) {
-                sMainMenuSuperFolderList.add(this);
+                getMainMenuSuperFolderList().add(this);
                 G.mDataModel.addInfoToMainMenuList(this);
             }
 
@@ -308,7 +308,9 @@ public class SuperFolder extends Folder {
         boolean ret = ar.save();
         ar.clear();
         mId = ar.getId();
-        batchSave(mItemList, mId, mScreen);
+        if (ret) {
+            batchSave(mItemList, mId, mScreen);
+        }
         return ret;
     }
     
@@ -326,7 +328,7 @@ public class SuperFolder extends Folder {
             Debug.asserts(mId == mAR.getId());
             boolean ret = mAR.delete();
             if (ret) {
-                sMainMenuSuperFolderList.remove(this);
+                getMainMenuSuperFolderList().remove(this);
                 G.mDataModel.rmInfoFromMainMenuList(this);
                 if (getSize() == 0) {
                     isDeleted = true;
