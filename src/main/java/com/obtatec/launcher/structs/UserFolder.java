@@ -281,7 +281,9 @@ public class UserFolder extends Folder {
         ar.clear();
         mId = ar.getId();
 
-        batchSave(mItemList, mId, mScreen);
+        if (b) {
+            batchSave(mItemList, mId, mScreen);
+        }
         return b;
     }
 
