@@ -112,6 +112,9 @@ public class DelIconSView extends SView {
     @Override
     public void layout() {
         super.layout();
+        if (mIcon == null) {
+            return;
+        }
         final int w = mPos[2];
         final int h = mPos[3];
         final int space = mSpace;
