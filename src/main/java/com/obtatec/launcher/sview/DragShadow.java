@@ -74,7 +74,7 @@ public class DragShadow extends SView{
 
     private Bitmap createShadow(SView sv) {
         Bitmap bitmap = sv.getSnapShot(sv.getW(), sv.getH(), Bitmap.Config.ARGB_8888);
-        Bitmap dstBitmp = Bitmap.createBitmap(bitmap);
+        Bitmap dstBitmp = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas c = new Canvas(dstBitmp);
         mOutlineHelper.applyMediumExpensiveOutlineWithBlur(dstBitmp, c,
                 mOutlineColor, mOutlineColor);
@@ -102,9 +102,12 @@ public class DragShadow extends SView{
                 dirf.mkdir();
                 File file = new File(dirf, subfix + datestr + ".PNG");
                 OutputStream outStream = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
             } catch (Exception e) {
             }
         }
