@@ -96,12 +96,12 @@ public class HScrollSView extends Layer {
                     // Moving back from step 2 (1080): at tX 900, mod 360 and 3 times 360 is not
                     // above 1080, so step 1. At tX 1000 with v 0, the result returns to step 2.
                     // With v 800, 0.148 times 800 = 118, so step 1. The increment applies only
-                    // when curStep is above 0.
+                    // when tX is above 0.
                     if ((3 * mod <= 2 * mStepWidth) || factor * v > 100) {
                         d("Step backward");
                     } else {
                         d("Step unchanged");
-                        if (curStep > 0)
+                        if (tX > 0)
                             curStep++;
                     }
                 }
@@ -156,6 +156,8 @@ public class HScrollSView extends Layer {
                             mIndicator.setHotspot(0, mPos[2], val);
                         }
                     }).start();
+                } else {
+                    mCurStep = curStep;
                 }
             }
 
@@ -294,10 +296,10 @@ public class HScrollSView extends Layer {
             float targetX = -step * mStepWidth;
             if (isAnim) {
                 GnAnimator anim = getAnimator();
-                // Any running slide is cancelled before the new one starts from the animator's end
-                // value.
+                // Any running slide is cancelled before the new one starts from the current
+                // translation.
                 anim.cancel(false);
-                anim.x(anim.xEnd(), targetX, new GnAnimator.AnimatorListenerAdapter() {
+                anim.x(getTranslationX(), targetX, new GnAnimator.AnimatorListenerAdapter() {
                     @Override
                     public void onFrame(GnAnimator anim, float value) {
                         int val = (int) Math.abs(value);
