@@ -39,9 +39,9 @@ public class MHScrollSView extends Layer {
 	};
 
 	/**
-	 * The page the layer rests on. After a drag it is written only in the settle animation's
-	 * onEnd, so while that runs it still holds the previous page, which judgeCurStep uses as its
-	 * reference.
+	 * The page the layer rests on. After a drag it is written in the settle animation's onEnd, or
+	 * at once when no settle is needed, so while that animation runs it still holds the previous
+	 * page, which judgeCurStep uses as its reference.
 	 */
 	private int mCurStep;
 
@@ -147,7 +147,7 @@ public class MHScrollSView extends Layer {
 					d("factor*v:"+factor*vX);
 					if(!(mod * 3 <= (mStepWidth *2)) && !((factor * vX)>100)){
 						d("Step unchanged");
-						if(curStep>0){
+						if(tX>0){
 							curStep++;
 						}
 					}else{
@@ -172,9 +172,9 @@ public class MHScrollSView extends Layer {
 			private void adjustPos(MHScrollSView sv,float vX) {
 				final int curStep = judgeCurStep(sv,vX);
 				d("Current step:" + curStep);
-				// The step listener hears the new step at once, but mCurStep changes only when the
+				// The step listener hears the new step at once, but mCurStep changes when the
 				// animation ends. If the layer already sits at the target, no animation runs and
-				// mCurStep keeps its old value.
+				// mCurStep is set at once.
 				if (curStep != mCurStep && mStepChangeListener != null) {
 					mStepChangeListener.onStepChanged(curStep);
 				}
@@ -201,6 +201,8 @@ public class MHScrollSView extends Layer {
 									mIndicator.setHotspot(0, mPos[2], val);
 								}
 							}).start();
+				} else {
+					mCurStep = curStep;
 				}
 			}
 
@@ -308,8 +310,8 @@ public class MHScrollSView extends Layer {
 		GnAnimator anim = getAnimator();
 		anim.cancel(false);
 		if (needAnim) {
-			// The animation starts from the animator's xEnd() value, not from getTranslationX().
-			anim.x(anim.xEnd(), targetX, new GnAnimator.AnimatorListenerAdapter() {
+			// The animation starts from the current translation.
+			anim.x(getTranslationX(), targetX, new GnAnimator.AnimatorListenerAdapter() {
 				@Override
 				public void onFrame(GnAnimator anim, float y) {
 					final int val = (int) Math.abs(y);
