@@ -78,7 +78,7 @@ public class MissCallnMmsViewProvider implements CellUnitSView.ViewProvider {
 	    G.OTAUpdateInfo upInfo = null;
 	    if (item instanceof AppShortcut) {
 		intent = ((AppShortcut)item).mIntent;
-		if (intent != null) {
+		if (intent != null && intent.getComponent() != null) {
 		    cls = intent.getComponent().getClassName();
 		    pkg = intent.getComponent().getPackageName();
 		    if (cls.equals(LauncherSettings.CONTACTS_DIALTACTS_CLN)){
@@ -140,7 +140,7 @@ public class MissCallnMmsViewProvider implements CellUnitSView.ViewProvider {
 	if (info instanceof AppShortcut) {
 	    boolean bDialtacts = false;
 	    boolean bMms = false;
-	    if (((AppShortcut)info).mIntent != null) {
+	    if (((AppShortcut)info).mIntent != null && ((AppShortcut)info).mIntent.getComponent() != null) {
 		ComponentName component = ((AppShortcut)info).mIntent.getComponent();
 		String className = component.getClassName();
 		bDialtacts = className.equals(LauncherSettings.CONTACTS_DIALTACTS_CLN);
