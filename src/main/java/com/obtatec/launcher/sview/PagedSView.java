@@ -216,6 +216,7 @@ public class PagedSView extends Layer
 
     public void delAllPage() {
 	mHScrollSView.delAll();
+	layout();
     }
 
     /**
