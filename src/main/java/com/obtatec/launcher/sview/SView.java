@@ -1773,10 +1773,11 @@ public abstract class SView implements SViewDecor {
         // by 0.5 and sits 12.5 down.
         scaleMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 
-        // The translate comes before the scale concat, and draw() then applies this view's own
-        // combined matrix on top of both.
-        c.translate(-pos[X] + paddingTopLeft, -pos[Y] + paddingTopLeft);
+        // The padding translate comes before the scale concat and the -X,-Y shift after it, so the
+        // shift cancels the X,Y that draw() applies through this view's own combined matrix.
+        c.translate(paddingTopLeft, paddingTopLeft);
         c.concat(scaleMatrix);
+        c.translate(-pos[X], -pos[Y]);
         draw(c);
 
         return bitmap;
@@ -2333,7 +2334,7 @@ public abstract class SView implements SViewDecor {
 
         @Override
         public String getTag() {
-            return "TriggerListenerLinker[" + mOrig.getTag() + ";" + mAnother.getTag() + "]";
+            return "TriggerListenerLinker[" + (mOrig != null ? mOrig.getTag() : null) + ";" + mAnother.getTag() + "]";
         }
 
         @Override
