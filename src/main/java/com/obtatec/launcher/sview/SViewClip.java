@@ -27,10 +27,14 @@ public class SViewClip extends SView {
 	
 	public SViewClip(SViewClip sc) {
 		super(sc);
-		// The copy shares the source view and the clip rectangle with the original;
-		// mbOnlyDrawContent is not carried over and starts false.
+		// The copy shares the source view with the original, holds its own copy of the clip
+		// rectangle, and carries over mbOnlyDrawContent.
 		mOrig = sc.mOrig;
-		mClip = sc.mClip;
+		if(sc.mClip != null) {
+			mClip = mReusableRect;
+			mClip.set(sc.mClip);
+		}
+		mbOnlyDrawContent = sc.mbOnlyDrawContent;
 	}
 
 	public void setClip(SView whoClipFrom, Rect clip) {
