@@ -41,8 +41,8 @@ public class SViewDecorator extends Layer {
         final int prime = 31;
         int result = 1;
         // The hash depends only on the child, in line with equals; a child whose hash is h gives
-        // 31 + h, and no child gives 1.
-        result = prime * result + ((mChild == null) ? 0 : mChild.hashCode());
+        // h, and no child gives 0.
+        result = (mChild == null) ? 0 : mChild.hashCode();
         return result;
     }
 
@@ -58,6 +58,8 @@ public class SViewDecorator extends Layer {
 		// view it wraps.
 		if (obj instanceof SView) {
 			return mChild.equals(obj);
+		}else if (!(obj instanceof SViewDecorator)) {
+			return false;
 		}else {
 			SViewDecorator other = (SViewDecorator) obj;
 			if(mChild != null) {
