@@ -84,9 +84,9 @@ public class TabSView extends Layer {
 				mCurScollTotalDx = totalDx;
 				int index = tabView.getCurrentTab();
 				int tabW = getTabSpecWidth();
-				// The drag starts from index * tabW; for example, tab 2 with width 100 and a drag
-				// of 30 puts the slider at 230.
-				int sliderCurStickyX = index * tabW;
+				// The drag starts from the current tab's slider x; for example, tab 2 with width
+				// 100, delimeter 4 and a drag of 30 puts the slider at 238.
+				int sliderCurStickyX = index * (tabW + tabView.getDelimeterWidth());
 				float mSliderCurX = sliderCurStickyX + totalDx;
 				int w = tabView.mPos[2];
 				int h = tabView.mPos[3];
