@@ -301,7 +301,7 @@ public class TaoBaoMarketSView extends SGridSView {
         // 250 gives column 2.
         int nX = x / cellUnitWidth;
         int nY = y / cellUnitHeight;
-        toggleSeat(nX,nY,false);
+        toggleSeat(nX,nY,true);
         mMarketHolderLayer.delSView(sv);
     }
 
