@@ -122,12 +122,12 @@ public class TextSView extends SView {
         super(textSView);
         // The text, overflow flag, underline, size and colors are copied from the source. Padding
         // is not.
-        mText = new String(textSView.mText);
+        mText = textSView.mText;
         mIsTextOverflow = textSView.mIsTextOverflow;
         mbHasUnderline = textSView.mbHasUnderline;
+        setTypeface(mTextPaint);
         setTextSize(textSView.mTextPaint.getTextSize());
         setTextColor(textSView.mTextPaint.getColor(), textSView.mTextShadowColor);
-        setTypeface(textSView.mTextPaint);
     }
 
     /**
@@ -313,7 +313,7 @@ public class TextSView extends SView {
 
             // The underline spans the fitted width just above the capped text height.
             if (mbHasUnderline) {
-                c.drawLine(0, pos[7] - 1, pos[6], pos[7], mTextPaint);
+                c.drawLine(0, pos[7] - 1, pos[6], pos[7] - 1, mTextPaint);
             }
 
             c.restore();
