@@ -94,10 +94,10 @@ public class BitmapDrawDelegate implements SView.DrawDelegate {
         whoDrawFrom.popDrawDelegate();
         
         mBitmap = whoDrawFrom.getSnapShot( 
-                                    whoDrawFrom.getDrawW(),
-                                    whoDrawFrom.getDrawH(),
+                                    whoDrawFrom.getDrawW() + mPadding * 2,
+                                    whoDrawFrom.getDrawH() + mPadding * 2,
                                     Bitmap.Config.ARGB_8888,
-                                    0);
+                                    mPadding);
         
         whoDrawFrom.pushDrawDelegate(this);
 	    
@@ -115,6 +115,9 @@ public class BitmapDrawDelegate implements SView.DrawDelegate {
 	}
 	
     private void reApplyAll() {
+        for( int i = mDecorStack.size() - 1; i >= 0; i-- ) {
+            mDecorStack.get(i).revert();
+        }
         for( BitmapDecor d : mDecorStack ) {
             d.apply(this);
         }
