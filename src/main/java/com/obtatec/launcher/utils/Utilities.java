@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +74,17 @@ public class Utilities {
             throws XmlPullParserException, IOException {
         File file = new File(G.sProjConfPath, name + ".xml");
         if (file.exists()) {
-            parser.setInput(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                StringWriter content = new StringWriter();
+                char[] buf = new char[4096];
+                for (int n; (n = reader.read(buf)) != -1; ) {
+                    content.write(buf, 0, n);
+                }
+                parser.setInput(new StringReader(content.toString()));
+            } finally {
+                reader.close();
+            }
         } else {
             int id = resources.getIdentifier(name, "raw", G.mLauncherApp.getPackageName());
             parser.setInput(resources.openRawResource(id), null);
