@@ -44,7 +44,8 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
                 mCrashing = true;
                 String versionInfo = ExceptionInfo.getVersionInfo();
                 String mobileInfo = ExceptionInfo.getMobileInfo();
-                String errorInfo = ExceptionInfo.getExceptionInfo((Exception) ex);
+                String errorInfo = ex instanceof Exception
+                        ? ExceptionInfo.getExceptionInfo((Exception) ex) : Log.getStackTraceString(ex);
                 try {
                     writeToErrFile(versionInfo, mobileInfo, errorInfo);
                 } catch (Exception e) {
