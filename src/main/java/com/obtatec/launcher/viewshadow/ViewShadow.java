@@ -65,7 +65,8 @@ public class ViewShadow extends SView {
         TriggerListenerProxy otherTriggerListener = (TriggerListenerProxy) revertToOrigTriggerListener(viewShadow.mTriggerListener);
         // The new proxy keeps the target listener and scroll flag but gets its own detector. Being
         // built in this instance, it reads this copy's mDetectedRst and drag flag.
-        mTriggerListener = new TriggerListenerProxy(otherTriggerListener);
+        mTriggerListenerProxy = new TriggerListenerProxy(otherTriggerListener);
+        mTriggerListener = mTriggerListenerProxy;
         mDetectedRst = viewShadow.mDetectedRst;
         mbInDragMode = viewShadow.mbInDragMode;
     }
