@@ -37,7 +37,7 @@ public class VibrationOpenObserver extends ContentObserver{
 	}
 
 	@Override
-	public void onChange(boolean selfChange) {
+	public synchronized void onChange(boolean selfChange) {
 		if(mContext != null){
 			mHandler.removeCallbacks(mDoQuery);
 			// Removing before posting with a delay collapses a burst of changes into a single
@@ -67,7 +67,7 @@ public class VibrationOpenObserver extends ContentObserver{
 		
 	}
 	
-	public void reset(){
+	public synchronized void reset(){
 		mContext = null;
 		if(mHandler != null){
 			mHandler.removeCallbacks(mDoQuery);

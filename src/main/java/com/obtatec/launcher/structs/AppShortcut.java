@@ -359,7 +359,8 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
 
     @Override
     public String toString() {
-        // Reads the intent's component, so it expects a shortcut whose intent names one.
+        // An intent that names no component gives null package and class names.
+        ComponentName cn = mIntent.getComponent();
         String str =
                 "AppShortcut" + " title ="
                         + mTitle + ",id=" + mId
@@ -369,8 +370,8 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
                         +",spanY="+mSpanY
                         +",container="
                         +mContainer
-                        +",PackageName = " +mIntent.getComponent().getPackageName()
-                        +";ClassName = "+mIntent.getComponent().getClassName();
+                        +",PackageName = " +(cn != null ? cn.getPackageName() : null)
+                        +";ClassName = "+(cn != null ? cn.getClassName() : null);
         return str;
     }
 
