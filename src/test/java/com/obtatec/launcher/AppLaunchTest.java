@@ -6,6 +6,7 @@ package com.obtatec.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,10 @@ public class AppLaunchTest {
         TestPhone.tapView(settings);
 
         assertStarted(launcher, "com.android.settings.Settings");
+
+        // A tap below the content area reaches no icon, not even the one tapped last.
+        TestPhone.tap(10, G.mContentHeight + 10);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test

@@ -78,6 +78,16 @@ public class FolderTest {
     }
 
     @Test
+    public void launcherStartedAgainListsEachFolderOnce() {
+        TestPhone.start();
+        int folders = UserFolder.getDesktopAndHotSeatFolderList().size();
+        assertTrue(folders > 0);
+        TestPhone.stop();
+        TestPhone.start();
+        assertEquals(folders, UserFolder.getDesktopAndHotSeatFolderList().size());
+    }
+
+    @Test
     public void iconDroppedOnIconMakesFolder() {
         TestPhone.start();
         // Clock (0,0) held over the middle of Calendar (1,0), then dropped.

@@ -85,6 +85,9 @@ public class ScrollAnimatorTest {
         assertEquals(2, mPages.mCur);
         drag(1, -0.4f * W, 2000);
         assertEquals(1, mPages.mCur);
+        // A long drag past a third turns the page when the fling back is weak.
+        drag(1, -0.6f * W, 100);
+        assertEquals(2, mPages.mCur);
     }
 
     @Test

@@ -66,6 +66,26 @@ public class PageTurnTest {
     }
 
     @Test
+    public void quickFlickAtTheEndOfASlowDragTurnsThePage() {
+        TestPhone.start();
+        DesktopLayer desktop = LayerManager.getDesktopLayer();
+        int home = desktop.getCurPageIndex();
+        // A slow start, then a flick; 160 px in all, less than a third of the page.
+        long down = SystemClock.uptimeMillis();
+        TestPhone.touch(MotionEvent.ACTION_DOWN, 600, 640, down);
+        for (int x = 590; x >= 560; x -= 10) {
+            TestPhone.settle(100);
+            TestPhone.touch(MotionEvent.ACTION_MOVE, x, 640, down);
+        }
+        for (int x = 520; x >= 440; x -= 40) {
+            TestPhone.touch(MotionEvent.ACTION_MOVE, x, 640, down);
+        }
+        TestPhone.touch(MotionEvent.ACTION_UP, 440, 640, down);
+        TestPhone.settle();
+        assertEquals(home + 1, desktop.getCurPageIndex());
+    }
+
+    @Test
     public void everyEffectStyleDrawsTheTurnAndLeavesPagesClean() {
         TestPhone.start();
         DesktopLayer desktop = LayerManager.getDesktopLayer();

@@ -102,6 +102,14 @@ public class ReceiversTest {
         // Exactly one: a second receiver for the same broadcast would place it twice.
         assertEquals(1, count(FAVORITES, "title=? and container=-1", "News"));
         assertTrue(desktopItems().contains("News"));
+
+        // One sent with no icon at all still lands, with the default icon.
+        Intent noIcon = bookmark("Mail", "http://example.org/", InstallShortcutReceiver.ACTION_INSTALL_SHORTCUT);
+        noIcon.removeExtra(Intent.EXTRA_SHORTCUT_ICON);
+        mContext.sendBroadcast(noIcon);
+        TestPhone.settle();
+        assertEquals(1, count(FAVORITES, "title=? and container=-1", "Mail"));
+        assertTrue(desktopItems().contains("Mail"));
     }
 
     @Test

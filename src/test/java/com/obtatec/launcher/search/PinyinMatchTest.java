@@ -48,6 +48,8 @@ public class PinyinMatchTest {
         assertTrue(matches("CLDR", "Calendar"));
         assertFalse(matches("rdlc", "Calendar"));
         assertFalse(matches("calx", "Calendar"));
+        // Regex characters in the key are matched as themselves.
+        assertTrue(matches("o?", "Who?"));
     }
 
     @Test

@@ -149,6 +149,12 @@ public class TaoBaoMarketTest {
         assertEquals(2, cell[1]);
         assertEquals(1, cell[2]);
         assertEquals("Tea Shop", ((GnBasicInfo) market.getSView(2, 1).getInfo()).getTitle());
+
+        // Once the shop is taken off, its seat opens the client again.
+        market.delSView(market.getSView(2, 1));
+        tapSeat(market, 2, 1);
+        client = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(TaoBaoMarketSView.TAO_CLIENT_CLS, client.getComponent().getClassName());
     }
 
     @Test
