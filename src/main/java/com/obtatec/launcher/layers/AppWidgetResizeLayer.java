@@ -3,7 +3,7 @@
  * cell spans. The constructor only reads the widget's padding, minimum spans and resize mode.
  * correct must run next: it enlarges this layer so the handles fit, adds the widget view, the
  * frame and the handles, and saves the frame geometry. A drag then goes through
- * beginResizeIfPointInRegion, which picks the active edges, and visualizeResizeForDelta2, which
+ * beginResizeIfPointInRegion, which picks the active edges, and visualizeResizeForDelta, which
  * moves the frame. resizeWidget changes spans and cell origin, and endResize lays everything out
  * again and animates the frame through UndoListener from its dragged rectangle to its new rest
  * rectangle.
@@ -72,7 +72,7 @@ public class AppWidgetResizeLayer extends Layer {
 	
     /**
      * Edges the current drag moves, all rewritten by beginResizeIfPointInRegion and read by
-     * visualizeResizeForDelta2 and resizeWidget; where both of a pair are set, left wins over
+     * visualizeResizeForDelta and resizeWidget; where both of a pair are set, left wins over
      * right and top over bottom.
      */
     public boolean mLeftBorderActive;
@@ -138,24 +138,24 @@ public class AppWidgetResizeLayer extends Layer {
 	 * multiplying before dividing keeps integer precision, so a minimum span of 2 and a cell width
 	 * of 90 give 2*2*90/3 = 120.
 	 */
-	public int getLimeX() {
+	public int getMinFrameWidth() {
 		return mMinHSpan * 2 * LauncherSettings.CELL_WIDTH / 3;
 	}
 	
 	/**
 	 * Same limit on the vertical axis, from the minimum vertical span and cell height.
 	 */
-	public int getLimeY() {
+	public int getMinFrameHeight() {
 		return mMinVSpan * 2 * LauncherSettings.CELL_HEIGHT / 3;
 	}
 	
 	//dx和dy代表手指位置移动了多少
-	public void visualizeResizeForDelta2(float dx, float dy) {
+	public void visualizeResizeForDelta(float dx, float dy) {
 		// Each call starts again from the saved frame, so dx and dy act as total movement since
 		// that geometry was saved, not as steps. It needs the frame and handles that correct
 		// creates.
-		final int limeX = getLimeX();
-		final int limeY = getLimeY();
+		final int minFrameW = getMinFrameWidth();
+		final int minFrameH = getMinFrameHeight();
 		int curBaselineW = mBaselineWidth;
 		int curBaselineH = mBaselineHeight;
 		int curBaselineX = mBaselineX;
@@ -165,37 +165,37 @@ public class AppWidgetResizeLayer extends Layer {
 		// the limit, dx becomes the remaining room: width 300, limit 120 and dx 250 give width 120
 		// and x moved by 180, with the right edge unchanged.
 		if (mLeftBorderActive) {
-			Debug.t("visualizeResizeForDelta2 mLeftBorderActive");
+			Debug.t("visualizeResizeForDelta mLeftBorderActive");
 			curBaselineW = (int) (curBaselineW - dx);
-			if (curBaselineW <= limeX) {
-				dx = mBaselineWidth - limeX;
-				curBaselineW = limeX;
+			if (curBaselineW <= minFrameW) {
+				dx = mBaselineWidth - minFrameW;
+				curBaselineW = minFrameW;
 			}
 			curBaselineX = (int) (curBaselineX + dx);
 		} else if (mRightBorderActive) {
-			Debug.t("visualizeResizeForDelta2 mRightBorderActive");
+			Debug.t("visualizeResizeForDelta mRightBorderActive");
 			// The right edge keeps x and only changes width, so its clamp needs no position
 			// change.
 			curBaselineW = (int) (curBaselineW + dx);
-			if (curBaselineW <= limeX) {
-				curBaselineW = limeX;
+			if (curBaselineW <= minFrameW) {
+				curBaselineW = minFrameW;
 			}
 		}
 		// The top edge follows the left edge's rule on the vertical axis, keeping the bottom edge
 		// fixed.
 		if (mTopBorderActive) {
-			Debug.t("visualizeResizeForDelta2 mTopBorderActive");
+			Debug.t("visualizeResizeForDelta mTopBorderActive");
 			curBaselineH = (int) (curBaselineH - dy);
-			if (curBaselineH <= limeY) {
-				dy = mBaselineHeight - limeY;
-				curBaselineH = limeY;
+			if (curBaselineH <= minFrameH) {
+				dy = mBaselineHeight - minFrameH;
+				curBaselineH = minFrameH;
 			}
 			curBaselineY = (int) (curBaselineY + dy);
 		} else if (mBottomBorderActive) {
-			Debug.t("visualizeResizeForDelta2 mBottomBorderActive");
+			Debug.t("visualizeResizeForDelta mBottomBorderActive");
 			curBaselineH = (int) (curBaselineH + dy);
-			if (curBaselineH <= limeY) {
-				curBaselineH = limeY;
+			if (curBaselineH <= minFrameH) {
+				curBaselineH = minFrameH;
 			}
 		}
 		
@@ -588,7 +588,7 @@ public class AppWidgetResizeLayer extends Layer {
 		mBottomHandle.setVisible(false);
 	}
 
-	public boolean isEditContourHidden() {
+	public boolean isEditContourShown() {
 		return mBaseline.isVisible();
 	}
 }

@@ -1285,8 +1285,8 @@ public class DesktopLayer extends Layer implements
 	    		Class<?> createClass = Class.forName(creatorName); 
 	        	Object ocreator = createClass.newInstance();
 	            try{
-	                Method isFullOfBudgetMethod = createClass.getMethod("canAdd", Context.class, int.class, AppWidgetProviderInfo.class);
-		        	Object canAdd = isFullOfBudgetMethod.invoke(ocreator, G.mLauncherActivity, winfo.mWidgetID, providerInfo);
+	                Method canAddMethod = createClass.getMethod("canAdd", Context.class, int.class, AppWidgetProviderInfo.class);
+		        	Object canAdd = canAddMethod.invoke(ocreator, G.mLauncherActivity, winfo.mWidgetID, providerInfo);
 		        	// canAdd is optional. A missing method, a failing call or a null result lands
 		        	// in the empty catch and counts as allowed; only a returned false refuses the
 		        	// widget.
@@ -1955,12 +1955,12 @@ public class DesktopLayer extends Layer implements
 		public boolean onScroll(SView sv, float totalDx, float totalDy,
 				float dx, float dy) {
 			Debug.t(getTag()+" onScroll x="+dx+",y="+dy+",totalDx="+totalDx+",totalDy="+totalDy);
-			// While the edit contour is showing, the drag pages the desktop. Once the contour is
-			// hidden, the drag resizes the widget one cell at a time.
+			// While the edit contour is hidden, the drag pages the desktop. While it shows, the
+			// drag resizes the widget one cell at a time.
 			AppWidgetResizeLayer wrl = mCurAppWidgetResizeLayer;
 			int curScreen = mDesktop.getCurPageIndex();
 			if (wrl != null) {
-				if (!wrl.isEditContourHidden()){
+				if (!wrl.isEditContourShown()){
 					mSelfListener.onScroll(sv, totalDx, totalDy, dx, dy);
 				}else{
 					final int CELL_W = LauncherSettings.CELL_WIDTH;
@@ -1968,7 +1968,7 @@ public class DesktopLayer extends Layer implements
 					final int ROW = LauncherSettings.ROW_NUM;
 					final int COLUMN = LauncherSettings.COLUMN_NUM;
 					
-					wrl.visualizeResizeForDelta2(totalDx,totalDy);
+					wrl.visualizeResizeForDelta(totalDx,totalDy);
 					
 					GnBasicInfo info = (GnBasicInfo) wrl.getInfo();
 			
@@ -2098,7 +2098,7 @@ public class DesktopLayer extends Layer implements
 			AppWidgetResizeLayer wrl = mCurAppWidgetResizeLayer;
 			final int curScreen = mDesktop.getCurPageIndex();
 			if (wrl != null) {
-				if ( !wrl.isEditContourHidden() ){
+				if ( !wrl.isEditContourShown() ){
 					undoEditWidget(sView);
 					mSelfListener.onScrollEnd(sView, dx, dy, vx, vy);
 				} else {
@@ -2154,9 +2154,9 @@ public class DesktopLayer extends Layer implements
 		public void onLongPress(SView sView, int x, int y) {
 			Debug.t(getTag()+" onLongPress x="+x+",y="+y);
 			AppWidgetResizeLayer wrl = mCurAppWidgetResizeLayer;
-			// With the contour showing, a long press leaves resize mode and then drags the
+			// With the contour hidden, a long press leaves resize mode and then drags the
 			// restored widget as mChildListener does.
-			if ( wrl != null && !wrl.isEditContourHidden() ){
+			if ( wrl != null && !wrl.isEditContourShown() ){
 				SView sv = undoEditWidget(sView);
 				if ( sv != null ){
 					mChildListener.onLongPress(sv,x,y);

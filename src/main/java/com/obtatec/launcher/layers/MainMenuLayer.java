@@ -263,7 +263,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 	
 	/**
 	 * Puts a new user folder at cell 0,0 of page 0, doing nothing when the model returns no
-	 * folder. generateSequenceChanges(size, 0) gives the reseating order that doChangeSeat2
+	 * folder. generateSequenceChanges(size, 0) gives the reseating order that doChangeSeat
 	 * applies through the observer's callback. The loop then copies the views in that order,
 	 * skipping the first entry of seqs, and writes them back before the folder icon is added and
 	 * the pager refreshed.
@@ -286,7 +286,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 			int height = mPager.getCellUnitHeight(0);
 			int width = mPager.getCellUnitWidth(0);
 			DragHandlerForIphonePushMerge.Callback callback = mDraggingObserver.getCallback();
-			DragHandlerForIphonePushMerge.doChangeSeat2(seqs, cols, rows, width, height, page, callback);
+			DragHandlerForIphonePushMerge.doChangeSeat(seqs, cols, rows, width, height, page, callback);
 			SView[] cells = new SView[size];
 			for (int i = 1, tmp = 0; i < seqs.length; ++i) {
 				cells[tmp++] = sViews.get(seqs[i]);

@@ -3,7 +3,7 @@
  * page*cols*rows + row*cols + col. While an item hovers, the seat under the pointer is tracked,
  * and after a 500 ms pause PushMergeRunnable decides whether to push neighbours aside through
  * IphoneFakePushAlgo or to merge into the view underneath. Seat changes reported by the algorithm
- * come back through SeatChangeAWare into doChangeSeat2, which asks the Callback to move each
+ * come back through SeatChangeAWare into doChangeSeat, which asks the Callback to move each
  * player and animates only moves on the visible page. The host calls initPlayground, then
  * onDragStart or onDragIn, then onDrag repeatedly, and ends with onDragDrop, restore, deletePlayer
  * or cancel. The shared drag state is the player list, the start and request seats and the merge
@@ -79,7 +79,7 @@ public class DragHandlerForIphonePushMerge {
 		 */
 		FolderIconSView createFolder(SView mergee, SView merger, int seqMerger);
 		void onReturnUFO(SView draggee);
-		void changeSeat(SView sView,int toScreenId,Cell toPos);
+		void changeSeat(SView sView,int fromScreenId,Cell toPos);
 		void initPushAlgo();
 		int getPageCount();
 		/**
@@ -305,7 +305,7 @@ public class DragHandlerForIphonePushMerge {
 		// Uses the stored grid metrics and the page now shown, so only moves on that page are
 		// animated.
 		int cp = mCallback.getCurPageIndex();
-		doChangeSeat2(seqs, mCols, mRows, mCellW, mCellH, cp, mCallback);
+		doChangeSeat(seqs, mCols, mRows, mCellW, mCellH, cp, mCallback);
 	}
 	static public int[] generateSequenceChanges(int start,int end) {
 		return Utilities.generateSequenceChanges(start, end);
@@ -590,7 +590,7 @@ public class DragHandlerForIphonePushMerge {
 	 * 逻辑需要稍微变动
 	 * */
 	
-	static public void doChangeSeat2(int[] seqs,
+	static public void doChangeSeat(int[] seqs,
 			int cols, int rows,int cellW,int cellH, 
 			int curPageIndex,
 			Callback cb) {
@@ -604,7 +604,7 @@ public class DragHandlerForIphonePushMerge {
 		int lastVisibleSViewSeq = (curPageIndex+1)*pageV-1;
 		int firstVisibleSViewSeq = curPageIndex*pageV;
 		//目标屏位置和cell位置
-		int toScreenId = -1;
+		int fromScreenId = -1;
 		Cell toPos = null;
 		for (int i = 0,end = seqs.length-1;i<end;i++) {// end = seqs.length-1,最后一个是目标坑id
 			 toPos = getCell(seqs[i],cols,rows);
@@ -614,11 +614,11 @@ public class DragHandlerForIphonePushMerge {
 				 return;
 			 }
 			 // The pixel position of the source seat, used as the start of the slide animation.
-			 int[] pixelXY = getSeatPixelXY2(seqs[i+1], cols, rows, cellW, cellH);
+			 int[] pixelXY = getSeatPixelXY(seqs[i+1], cols, rows, cellW, cellH);
 			 int x = pixelXY[0];
 			 int y = pixelXY[1];
-			 toScreenId = seqs[i+1]/pageV;
-			 cb.changeSeat(player, toScreenId, toPos);
+			 fromScreenId = seqs[i+1]/pageV;
+			 cb.changeSeat(player, fromScreenId, toPos);
 			 // Only moves whose destination is on the shown page are animated.
 			 if (seqs[i] >= firstVisibleSViewSeq && seqs[i] <= lastVisibleSViewSeq) {// 仅仅动画当前可见屏的移动效果。
 				 //来源屏位置
@@ -635,7 +635,7 @@ public class DragHandlerForIphonePushMerge {
 	 * Pages are laid side by side horizontally. With 4 cols, 4 rows, cellW 100, cellH 120 and seat
 	 * 21: page 1, in-page seat 5, col 1, row 1, giving x=100+400=500 and y=120.
 	 */
-	static public int[] getSeatPixelXY2(int seat, int cols, int rows, int cellW, int cellH) {
+	static public int[] getSeatPixelXY(int seat, int cols, int rows, int cellW, int cellH) {
 		d("getSeatPixelXY|seat="+seat);
 		
 		final int pageV = cols * rows;
@@ -654,7 +654,7 @@ public class DragHandlerForIphonePushMerge {
 	private static void animChangeSeat(final SView player,final int targetSeat,
 			int x,int y ,int cols,int rows,int cellW,int cellH) {
 		d("targetSeat="+targetSeat+"player.info="+player.getInfo());
-		int[] targetXY = getSeatPixelXY2(targetSeat, cols, rows, cellW, cellH);
+		int[] targetXY = getSeatPixelXY(targetSeat, cols, rows, cellW, cellH);
 		float transX = targetXY[0] - x;
 		float transY = targetXY[1] - y;
 		
