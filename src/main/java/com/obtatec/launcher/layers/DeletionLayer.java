@@ -316,12 +316,10 @@ public class DeletionLayer extends Layer {
 	public void layout() {
 		super.layout();
 		
-		// mPos holds x, y, width and height; the local names left and right hold the width and
-		// height used as rectangle edges below.
+		// mPos holds x, y, width and height; w and h are the right and bottom rectangle edges
+		// below.
 		int w = mPos[2];
 		int h = mPos[3];
-		int left = w;
-		int right = h;
 		// The left target is forced visible whenever the right one is hidden, so the layout never
 		// has both hidden.
 		if(!mbRightVisible) {
@@ -338,14 +336,14 @@ public class DeletionLayer extends Layer {
 			int rightSpace = spanSpace;
 			int leftSize = w - leftSpace - rightSpace;
 			
-			mLeftRect.set(0, 0, leftSpace, right);
-			mCenterRect.set(leftSpace, 0, leftSpace+leftSize, right);
-			mRightRect.set(leftSpace+leftSize, 0, left, right);
+			mLeftRect.set(0, 0, leftSpace, h);
+			mCenterRect.set(leftSpace, 0, leftSpace+leftSize, h);
+			mRightRect.set(leftSpace+leftSize, 0, w, h);
 		} else if(!mbRightVisible && mbLeftVisible){
-			mLeftRect.set(0,0, left, right);
+			mLeftRect.set(0,0, w, h);
 		} else if(mbRightVisible && !mbLeftVisible){
 			mLeftRect.set(0,0,0,0);
-			mRightRect.set(0,0, left, right);
+			mRightRect.set(0,0, w, h);
 		}
 		
 		mLeftView.setPos(mLeftRect.left, mLeftRect.top);

@@ -2337,16 +2337,13 @@ public class DataModel implements Model, Model.Listener {
      * Linear scan; true as soon as any claimed cell intersects the candidate.
      */
     private boolean isConflict(ArrayList<Cell> cellList, Cell cell) {
-        boolean z;
         for (Cell tempCell : cellList) {
 
             if (cell.intersects(tempCell)) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     /**
@@ -2572,15 +2569,12 @@ public class DataModel implements Model, Model.Listener {
      * false means nothing was started and the caller must carry on itself.
      */
     public boolean configInfoIfNeeded(GnBasicInfo info, Runnable run) {
-        boolean z;
         if (needConfigure(info)) {
 
             configInfo(info, run);
-            z = true;
-        } else {
-            z = false;
+            return true;
         }
-        return z;
+        return false;
     }
 
     /**
@@ -2613,13 +2607,11 @@ public class DataModel implements Model, Model.Listener {
      */
     public boolean writeToDBAutoConfig(final GnBasicInfo info,
             final boolean isNotify, final boolean bImmNotify, final ResultTracker tracker) {
-        boolean z;
-
         if (G.mLauncherApp.mInfoConfigData.isPending()) {
             Log.d("writeToDBAutoConfig", "info is not null,block info="
                     + G.mLauncherApp.mInfoConfigData);
             tracker.onFail();
-            z = false;
+            return false;
         }
 
         else if (needConfigure(info)) {
@@ -2631,17 +2623,13 @@ public class DataModel implements Model, Model.Listener {
                     G.mDataModel.writeDesktopToDB(info, isNotify, bImmNotify, tracker);
                 }
             }, tracker);
-
-            z = true;
         }
 
         else {
             writeDesktopToDB(info, isNotify, bImmNotify, tracker);
-
-            z = true;
         }
 
-        return z;
+        return true;
     }
 
     /**
@@ -2650,24 +2638,22 @@ public class DataModel implements Model, Model.Listener {
      */
     public boolean needConfigure(GnBasicInfo info) {
 
-        boolean z = true;
         if (info instanceof Widget) {
 
             Widget widget = (Widget) info;
             if (widget.isNew() && widget.mWidgetInfo.configure != null) {
 
-                return z;
+                return true;
             }
         } else if (info instanceof Shortcut) {
 
             Shortcut sc = (Shortcut) info;
             if (sc.mResolveInfo != null) {
 
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public void configInfo(GnBasicInfo info, Runnable run) {
@@ -2707,7 +2693,6 @@ public class DataModel implements Model, Model.Listener {
      * failed bind or an exception shows the add-failed toast and returns false.
      */
     private boolean configWidget(Widget widget) {
-        boolean z = false;
         AppWidgetProviderInfo widgetInfo = widget.mWidgetInfo;
 
         Debug.t("widget.mWidgetID=" + widget.mWidgetID);
@@ -2728,7 +2713,7 @@ public class DataModel implements Model, Model.Listener {
         }
         GnToast.showMessage(R.string.add_fail);
 
-        return z;
+        return false;
     }
 
     public void writeDesktopToDB(GnBasicInfo info, boolean isNotify) {
@@ -3483,10 +3468,10 @@ public class DataModel implements Model, Model.Listener {
      * files it into the super folders whose title matches.
      */
     public boolean opAddApp(ResolveInfo rInfo, boolean bCheckExists) {
-        boolean z;
+        boolean added;
         ArrayList<ApplicationInfo> allAppInfoList = mAllApplicationList;
 
-        z = false;
+        added = false;
         ArrayList<GnBasicInfo> mainMenuList = mMainMenuList;
         String pkg = rInfo.activityInfo.packageName;
         String cls = rInfo.activityInfo.name;
@@ -3600,10 +3585,10 @@ public class DataModel implements Model, Model.Listener {
                 }
 
                 allAppInfoList.add(info);
-                z = true;
+                added = true;
             }
         }
-        return z;
+        return added;
     }
 
     private DownloadAppsInfo getAppInfoFromDownloadMap(String pkg) {
@@ -3652,13 +3637,13 @@ public class DataModel implements Model, Model.Listener {
         Log.d("s", "onUpdateAppOnSDCardReady");
         List<ResolveInfo> matches = Utilities.findActivitiesForPackage(packageName);
         int size = matches.size();
-        boolean z;
+        boolean changed;
         if (size <= 0) {
             Log.w("launcher-complain",
                     "something unplesant, Launcher was defrouded, packageName=" + packageName);
-            z = false;
+            changed = false;
         } else {
-            z = false;
+            changed = false;
             for (int i = 0; i < size; ++i) {
                 ResolveInfo resolveInfo = matches.get(i);
 
@@ -3679,17 +3664,17 @@ public class DataModel implements Model, Model.Listener {
                                 }
                             }
                         }
-                        z = true;
+                        changed = true;
                     }
                 } else {
                     boolean bUp = updateIconAndTitleForApp(resolveInfo);
                     if (bUp) {
-                        z = true;
+                        changed = true;
                     }
                 }
             }
         }
-        return z;
+        return changed;
     }
 
     /**
@@ -3913,9 +3898,9 @@ public class DataModel implements Model, Model.Listener {
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
 
         int size = list.size();
-        boolean z;
+        boolean saved;
         if (size == 0) {
-            z = true;
+            saved = true;
         } else {
             for (GnBasicInfo info : list) {
                 Uri updateUri = ContentUris.withAppendedId(uri, info.mId);
@@ -3950,13 +3935,13 @@ public class DataModel implements Model, Model.Listener {
 
             ContentResolver cr = G.S.getContentResolver();
             try {
-                z = cr.applyBatch("com.obtatec.launcher.settings", opList) != null;
+                saved = cr.applyBatch("com.obtatec.launcher.settings", opList) != null;
             } catch (Exception e) {
                 Debug.tw("opMainMenuUpdateToDB Exception", e);
-                z = false;
+                saved = false;
             }
         }
-        return z;
+        return saved;
     }
 
     /**
@@ -3975,9 +3960,9 @@ public class DataModel implements Model, Model.Listener {
         ArrayList<ContentProviderOperation> opList = new ArrayList<ContentProviderOperation>();
 
         int size = list.size();
-        boolean z;
+        boolean saved;
         if (size == 0) {
-            z = true;
+            saved = true;
         } else {
             for (GnBasicInfo info : list) {
                 Uri delUri = ContentUris.withAppendedId(uri, info.mId);
@@ -3990,13 +3975,13 @@ public class DataModel implements Model, Model.Listener {
             ContentResolver contentResolver = G.S.getContentResolver();
             try {
 
-                z = contentResolver.applyBatch("com.obtatec.launcher.settings", opList) != null;
+                saved = contentResolver.applyBatch("com.obtatec.launcher.settings", opList) != null;
             } catch (Exception e) {
                 Debug.tw("opMainMenuDelToDB Exception", e);
-                z = false;
+                saved = false;
             }
         }
-        return z;
+        return saved;
     }
 
     /**
@@ -4186,7 +4171,7 @@ public class DataModel implements Model, Model.Listener {
      * already in the folder is not added twice, and the folder's save result is returned.
      */
     public boolean addApp2FolderOnMainMenu(final GnBasicInfo info, final Folder folder, int index) {
-        boolean z;
+        boolean saved;
 
         if(folder instanceof SuperFolder) {
             Debug.x("superFolder",folder.getTitle() + " folder ID = " + folder.mId + "  getDownloadingCount = " + ((SuperFolder)folder).mDownloadingAppCount + " getSize = " + folder.getSize() + " haveSpace = " + folder.isHaveSpace());
@@ -4194,7 +4179,7 @@ public class DataModel implements Model, Model.Listener {
 
         if (!folder.isHaveSpace()) {
             GnToast.showMessage(R.string.folder_full);
-            z = false;
+            saved = false;
         } else {
 
             if (info.mFolder == null) {
@@ -4210,9 +4195,9 @@ public class DataModel implements Model, Model.Listener {
                 }
             }
 
-            z = folder.save(false, false);
+            saved = folder.save(false, false);
         }
-        return z;
+        return saved;
     }
 
     /**

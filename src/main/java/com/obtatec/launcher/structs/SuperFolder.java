@@ -682,18 +682,18 @@ public class SuperFolder extends Folder {
      * background.
      */
     public static CDrawable getSuperFolderIcon(CharSequence title) {
-        CDrawable resId = null;
+        CDrawable icon = null;
         if (title.equals("购物"))
-            resId = G.getDrawable(R.drawable.gn_super_folder_shopping);
+            icon = G.getDrawable(R.drawable.gn_super_folder_shopping);
         else if (title.equals("游戏"))
-            resId = G.getDrawable(R.drawable.gn_super_folder_game);
+            icon = G.getDrawable(R.drawable.gn_super_folder_game);
         else if (title.equals("推荐"))
-            resId = G.getDrawable(R.drawable.gn_super_folder_reading);
+            icon = G.getDrawable(R.drawable.gn_super_folder_reading);
         else if (title.equals("金管家"))
-            resId = G.getDrawable(R.drawable.gn_super_folder_steward);
+            icon = G.getDrawable(R.drawable.gn_super_folder_steward);
         else
-            resId = G.getDrawable(R.drawable.gn_launcher_super_folder_bg);
-        return resId;
+            icon = G.getDrawable(R.drawable.gn_launcher_super_folder_bg);
+        return icon;
     }
 
 }

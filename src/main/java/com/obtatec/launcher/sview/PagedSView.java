@@ -277,8 +277,8 @@ public class PagedSView extends Layer
 	    GnBasicInfo info = folder.getItem(i);
 	    arr[i] = info.getTitle().toString();
 	}
-	String nayiyoNoSpace = Arrays.toString(arr).replaceAll("\\s", "");
-	sb.append(nayiyoNoSpace);
+	String titlesNoSpaces = Arrays.toString(arr).replaceAll("\\s", "");
+	sb.append(titlesNoSpaces);
 	sb.append("]");		
     }
 
