@@ -486,8 +486,8 @@ public class DeletionLayer extends Layer {
 				GnBasicInfo info = (GnBasicInfo)draggee.getInfo();
 				int iScreen = info.mScreen;
 				// 编辑模式与主菜单中的对象不从数据库删除
-				if(iScreen != 3333 && 
-						iScreen != 2222) {
+				if(iScreen != LauncherSettings.EDITMODE_SCREEN && 
+						iScreen != LauncherSettings.MAIN_MENU_SCREEN) {
 					G.mDataModel.removeFromDB(info, false);
 				}				
 				draggee.reset();
@@ -591,15 +591,15 @@ public class DeletionLayer extends Layer {
 		GnBasicInfo info = (GnBasicInfo)sView.getInfo();
 		int iScreen = info.mScreen; 
 		Debug.t("screen="+iScreen);
-		if(iScreen == 1111) {
+		if(iScreen == LauncherSettings.HOTSEAT_SCREEN) {
 			// 回到Hotseat
 			Debug.t("HOTSEAT_SCREEN");
 			LayerManager.getHotseatLayer().childComeBack(sView,isAnimate);
-		} else if(iScreen == 3333){
+		} else if(iScreen == LauncherSettings.EDITMODE_SCREEN){
 			Debug.t("EDITMODE_SCREEN");
 			EditModeLayer.close();
 			EditModeLayer.open();
-		} else if(iScreen == 2222){
+		} else if(iScreen == LauncherSettings.MAIN_MENU_SCREEN){
 			Debug.t("MAIN_MENU_SCREEN");
 			sView.reset();
 		} else {

@@ -598,7 +598,7 @@ public class DesktopLayer extends Layer implements
 		if (obj instanceof GnBasicInfo) {
 			GnBasicInfo info = (GnBasicInfo)obj;
 			info.setCell(cell);				
-			info.mContainer = -1L;
+			info.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			info.mFolder = null;
 			dm.writeToDBAutoConfig(info,false);
 		}
@@ -1518,7 +1518,7 @@ public class DesktopLayer extends Layer implements
 			info = folder;
 			folder.mSpanX = 1;
 			folder.mSpanY = 1;
-			folder.mScreen = 3333;
+			folder.mScreen = LauncherSettings.EDITMODE_SCREEN;
 			folder.mTitle = G.sRes.getText(R.string.folder_name);
 		} else {
 			if (rawInfo instanceof ApplicationInfo) {
@@ -1527,7 +1527,7 @@ public class DesktopLayer extends Layer implements
 				appShortcut.mIntent = app.mIntent;
 				appShortcut.mIcon = app.mIcon;
 				appShortcut.mTitle = app.getTitle();
-				appShortcut.mScreen = 3333;
+				appShortcut.mScreen = LauncherSettings.EDITMODE_SCREEN;
 				appShortcut.mCellX = -1;
 				appShortcut.mCellY = -1;
 				appShortcut.mSpanX = 1;
@@ -1542,13 +1542,13 @@ public class DesktopLayer extends Layer implements
 					int spanY = Widget.estimateSpan(widgetProviderInfo)[1];
 					widget.mSpanX = spanX;
 					widget.mSpanY = spanY;
-					widget.mScreen = 3333;
+					widget.mScreen = LauncherSettings.EDITMODE_SCREEN;
 					widget.mWidgetInfo = widgetProviderInfo;
 					return widget;
 				}
 			} else if (rawInfo instanceof ResolveInfo) {
 				final Shortcut shortcut = new Shortcut(cr,LauncherSettings.Favorites.CONTENT_URI);
-				shortcut.mScreen = 3333;
+				shortcut.mScreen = LauncherSettings.EDITMODE_SCREEN;
 				shortcut.mCellX = -1;
 				shortcut.mCellY = -1;
 				shortcut.mSpanX = 1;
@@ -2511,7 +2511,7 @@ public class DesktopLayer extends Layer implements
 			reAddToFolder(sv);
 			mDesktop.setPageIndex(screen);
 		} else {
-			if ( screen == 3333 || screen == 2222 ) {
+			if ( screen == LauncherSettings.EDITMODE_SCREEN || screen == LauncherSettings.MAIN_MENU_SCREEN ) {
 				Cell cell = Cell.obtain();
 				// Fills cell with the position found. The return value tells an all-screens-full
 				// failure apart from other failures.
@@ -2532,7 +2532,7 @@ public class DesktopLayer extends Layer implements
 				} else if (hasAllScreenFull){
 					dm.showAllScreenFull();
 					Debug.m("info.mScreen = " +info.mScreen);
-					if ( screen == 2222 ){
+					if ( screen == LauncherSettings.MAIN_MENU_SCREEN ){
 						LayerManager.showMainMenuLayer();
 					}
 				} else if ( info.isNew() ){

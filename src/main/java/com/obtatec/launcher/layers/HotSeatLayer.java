@@ -374,7 +374,7 @@ public class HotSeatLayer extends Layer implements Model.Listener {
         info.mScreen = LauncherSettings.HOTSEAT_SCREEN;
         info.mCellX = seat;
         info.mCellY = 0;
-        info.mContainer = -1L;
+        info.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
         info.mFolder = null;
         G.mDataModel.writeToDBAutoConfig(info, false);
         // A folder's children follow it into the dock, as the loader files them with it.

@@ -141,7 +141,7 @@ public class MainMenuDraggingObserver extends DragingLayer.DraggingObserver{
                 G.mDataModel.addInfoToMainMenuList(draggeeInfo);
             }
             draggeeInfo.mFolder = null;
-            draggeeInfo.mContainer = -1L;
+            draggeeInfo.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 
             final int cellX = cell.mX;
             final int cellY = cell.mY;

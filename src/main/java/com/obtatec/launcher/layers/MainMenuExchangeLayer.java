@@ -489,8 +489,8 @@ public class MainMenuExchangeLayer extends Layer {
 			ContentResolver cr = G.mLauncherApp.getContentResolver();
 			Shortcut newInfo = new Shortcut(cr, 
 					LauncherSettings.Favorites.CONTENT_URI, oldInfo);
-			newInfo.mScreen = 2222;
-			newInfo.mContainer = -1L;
+			newInfo.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
+			newInfo.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			newInfo.mFolder = null;
 			sv.setInfo(newInfo);
 		}
@@ -498,8 +498,8 @@ public class MainMenuExchangeLayer extends Layer {
 			UserFolder oldFolder = (UserFolder) info;
 			ContentResolver cr = G.mLauncherApp.getContentResolver();
 			UserFolder newInfo = new UserFolder(cr,LauncherSettings.Favorites.CONTENT_URI,oldFolder);
-			newInfo.mScreen = 2222;
-			newInfo.mContainer = -1L;
+			newInfo.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
+			newInfo.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			newInfo.mFolder = null;
 			sv.setInfo(newInfo);
 		}
@@ -509,8 +509,8 @@ public class MainMenuExchangeLayer extends Layer {
 			ContentResolver cr = G.mLauncherApp.getContentResolver();
 			
 			SuperFolder newInfo = new SuperFolder(cr,LauncherSettings.Favorites.CONTENT_URI,oldFolder);
-			newInfo.mScreen = 2222;
-			newInfo.mContainer = -1L;
+			newInfo.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
+			newInfo.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			newInfo.mFolder = null;
 			// The copy constructor's result gets the downloading count carried over explicitly.
 			newInfo.mDownloadingAppCount=oldFolder.mDownloadingAppCount;

@@ -536,8 +536,8 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 			UserFolder tmp = (UserFolder)info;  
 			ContentResolver resolver = G.S.getContentResolver();
 			UserFolder newFolder = new UserFolder(resolver, LauncherSettings.Favorites.CONTENT_URI, tmp);
-			newFolder.mScreen = 2222;
-			newFolder.mContainer = -1L;
+			newFolder.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
+			newFolder.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			newFolder.mFolder = null;
 			sView.setInfo(newFolder);
 		}
@@ -545,8 +545,8 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 			SuperFolder tmp = (SuperFolder)info;  
 			ContentResolver resolver = G.S.getContentResolver();
 			SuperFolder newFolder = new SuperFolder(resolver, LauncherSettings.Favorites.CONTENT_URI, tmp);
-			newFolder.mScreen = 2222;
-			newFolder.mContainer = -1L;
+			newFolder.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
+			newFolder.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 			newFolder.mFolder = null;
 			sView.setInfo(newFolder);
 		}

@@ -214,7 +214,7 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 			Debug.asserts(info instanceof GnBasicInfo);
 			final GnBasicInfo gnInfo = (GnBasicInfo) info;
 			// leaving the main menu: drop the fullscreen flag
-			if (gnInfo.mScreen == 2222) {
+			if (gnInfo.mScreen == LauncherSettings.MAIN_MENU_SCREEN) {
 				G.mLauncherActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 			}
 			final Cell cell = Cell.obtain();
@@ -264,14 +264,14 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 		Cell resultCell = null;
 		Debug.m("info.mScreen = " + gnInfo.mScreen);
 		switch (gnInfo.mScreen) {
-		case 1111:
+		case LauncherSettings.HOTSEAT_SCREEN:
 			resultCell = findPosForSViewFromHotseat(gnInfo, x, y);
 			break;
-		case 2222:
+		case LauncherSettings.MAIN_MENU_SCREEN:
 			resultCell = findPosForSViewFromMainmenu(gnInfo, x, y);
 			screenFull = (resultCell == null);
 			break;
-		case 3333:
+		case LauncherSettings.EDITMODE_SCREEN:
 			resultCell = findPosForSViewFromEditmode(gnInfo, x, y);
 			screenFull = (gnInfo instanceof AppShortcut) && (resultCell == null);
 			break;
@@ -413,7 +413,7 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 		// The item gets the target cell and is detached from any container (-1) and folder before
 		// it is written to the database.
 		info.setCell(cell);
-		info.mContainer = -1L;
+		info.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 		info.mFolder = null;
 		if (info instanceof Widget) {
 			isNewWidget = info.isNew();
@@ -561,7 +561,7 @@ public class PageDraggingObserver extends DragingLayer.DraggingObserver {
 				if (cell == null) {
 					// With no free cell the shadow is hidden, except when the old cell's screen id
 					// is 1111, where its visibility is left as it was.
-					if (oldCell.mScreenId != 1111) {
+					if (oldCell.mScreenId != LauncherSettings.HOTSEAT_SCREEN) {
 						shadow.setVisible(false);
 					}
 				} else {

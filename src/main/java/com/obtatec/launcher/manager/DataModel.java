@@ -1849,7 +1849,7 @@ public class DataModel implements Model, Model.Listener {
             int type = ar.getAsInteger("itemType");
             int screen = ar.getAsInteger("screen");
             // Screen 1111 marks items in the hotseat
-            if (screen == 1111) {
+            if (screen == LauncherSettings.HOTSEAT_SCREEN) {
                 // Hotseat rows are not range- or conflict-checked; rows of any type not handled
                 // here, widgets included, are neither loaded nor deleted.
                 if (type == 0) {
@@ -1942,11 +1942,11 @@ public class DataModel implements Model, Model.Listener {
         // holds, and screen < 5 alone decides.
         ArrayList<Shortcut> hotSeatShortcutList = new ArrayList<Shortcut>();
         shortcutForMothers(hotSeatShortList, hotSeatShortcutList, hotSeatUserFolderList,
-                hotSeatSuperFolderList, invalidNumberList, childrenHash, 1111);
+                hotSeatSuperFolderList, invalidNumberList, childrenHash, LauncherSettings.HOTSEAT_SCREEN);
 
         ArrayList<AppShortcut> hotSeatAppShortcutList = new ArrayList<AppShortcut>();
         appShortcutForMothers(hotSeatAppList, hotSeatAppShortcutList, hotSeatUserFolderList,
-                hotSeatSuperFolderList, invalidNumberList, childrenHash, 1111);
+                hotSeatSuperFolderList, invalidNumberList, childrenHash, LauncherSettings.HOTSEAT_SCREEN);
 
         // Hotseat items join the shared lists only now, so the desktop lists published above
         // contained desktop items only.
@@ -2175,7 +2175,7 @@ public class DataModel implements Model, Model.Listener {
                         childrenHash.put(folder, children);
                     }
                     children.add(appShortcut);
-                } else if (appShortcut.mContainer == -1L
+                } else if (appShortcut.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT
                         && ((screen < screenNum) || (screen > 9 && screen == screenNum))) {
                     list.add(appShortcut);
                 } else {
@@ -2221,7 +2221,7 @@ public class DataModel implements Model, Model.Listener {
                         childrenHash.put(folder, children);
                     }
                     children.add(shortcut);
-                } else if (shortcut.mContainer == -1L
+                } else if (shortcut.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT
                         && ((screen < screenNum) || (screen > 9 && screen == screenNum))) {
                     list.add(shortcut);
                 } else {
@@ -2363,7 +2363,7 @@ public class DataModel implements Model, Model.Listener {
             if (screen >= 0
                     && screen < screenNum
                     && (!LauncherSettings.ENABLE_TAOBAO_MARKET || screen != G.mTaoBaoMarketScreen)) {
-                if (appShortcut.mContainer == -1L) {
+                if (appShortcut.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT) {
                     Cell cell = appShortcut.getCell();
                     if (isConflict(cellList, cell)) {
                         invalidNumberList.add(appShortcut);
@@ -2428,7 +2428,7 @@ public class DataModel implements Model, Model.Listener {
                     }
                 }
 
-                if (shortcut.mContainer == -1L) {
+                if (shortcut.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT) {
                     Cell cell = shortcut.getCell();
                     if (isConflict(cellList, cell)) {
                         invalidNumberList.add(shortcut);
@@ -3182,7 +3182,7 @@ public class DataModel implements Model, Model.Listener {
                 new HashMap<Folder, ArrayList<GnBasicInfo>>();
         for (GnBasicInfo app : allAppInfoList) {
 
-            if (app.mContainer == -1L) {
+            if (app.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT) {
                 mainMenuList.add(app);
             } else {
                 Folder folder = findFolder(app, mainMenuFolderList, mainMenuSuperFolderList);
@@ -3263,7 +3263,7 @@ public class DataModel implements Model, Model.Listener {
                     Log.d("installapp", "surplus PackageName" + app.mPackageName + ",ClassName" +
                             app.mClassName);
                     app.setCell(getCell(mainMenuList.size() + i));
-                    app.mContainer = -1L;
+                    app.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
                     allAppInfoList.add(app);
                     mainMenuList.add(app);
                 }
@@ -3371,8 +3371,8 @@ public class DataModel implements Model, Model.Listener {
                         shortcutInfo.setCell(getCell(superFolder.getSize()));
                         // A copy placed in a hotseat folder gets screen 1111, so it is filed with
                         // the hotseat like its folder.
-                        if (superFolder.mScreen == 1111) {
-                            shortcutInfo.mScreen = 1111;
+                        if (superFolder.mScreen == LauncherSettings.HOTSEAT_SCREEN) {
+                            shortcutInfo.mScreen = LauncherSettings.HOTSEAT_SCREEN;
                         }
                         if (!shortcutInfo.save(false, false)) {
                             return;
@@ -3444,7 +3444,7 @@ public class DataModel implements Model, Model.Listener {
         Intent intent = buildLaunchableIntent(cn);
         ApplicationInfo info = new ApplicationInfo(cr, LauncherSettings.MainMenu.CONTENT_URI);
         info.mIntent = intent;
-        info.mContainer = -1L;
+        info.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
         info.mSpanX = 1;
         info.mSpanY = 1;
         info.setCell(getCell(seat));
@@ -3536,8 +3536,8 @@ public class DataModel implements Model, Model.Listener {
                             AppShortcut shortcutInfo = AppShortcut.fromApplicationInfo(info);
                             shortcutInfo.mContainer = superFolder.mId;
                             shortcutInfo.setCell(getCell(superFolder.getSize()));
-                            if (superFolder.mScreen == 1111) {
-                                shortcutInfo.mScreen = 1111;
+                            if (superFolder.mScreen == LauncherSettings.HOTSEAT_SCREEN) {
+                                shortcutInfo.mScreen = LauncherSettings.HOTSEAT_SCREEN;
                             }
                             if (!shortcutInfo.save(false, false)) {
                                 return false;
@@ -3580,7 +3580,7 @@ public class DataModel implements Model, Model.Listener {
                 }
 
                 // Apps filed into a main-menu super folder stay out of the top-level list.
-                if (info.mContainer == -1L) {
+                if (info.mContainer == LauncherSettings.Favorites.CONTAINER_DEFAULT) {
                     mMainMenuList.add(info);
                 }
 

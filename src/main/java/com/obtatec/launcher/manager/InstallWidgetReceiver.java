@@ -212,7 +212,7 @@ public class InstallWidgetReceiver extends BroadcastReceiver {
 
         ContentResolver cr = context.getContentResolver();
         // desktop container id
-        int containerDesktop = -1;
+        int containerDesktop = LauncherSettings.Favorites.CONTAINER_DEFAULT;
         final String where = "screen=? and container=?";
         
         final String[] whereArgs = new String[] {    

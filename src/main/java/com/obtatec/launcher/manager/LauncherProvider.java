@@ -1231,7 +1231,7 @@ public class LauncherProvider extends ContentProvider {
 				
 				int type = xpp.getEventType();
 				HashMap<String, String> map = new HashMap<String, String>();
-				long container = -1;
+				long container = LauncherSettings.Favorites.CONTAINER_DEFAULT;
 				do {
 					type = xpp.next();
 					if (type == XmlPullParser.START_TAG) {
@@ -1244,7 +1244,7 @@ public class LauncherProvider extends ContentProvider {
 						String tag = xpp.getName();
 		                try {
 		                    if (TAG_FAVORITE.equals(tag)) {
-		                        saveAppShortcut(db,map,-1L,LauncherSettings.COLUMN_NUM,LauncherSettings.ROW_NUM);
+		                        saveAppShortcut(db,map,LauncherSettings.Favorites.CONTAINER_DEFAULT,LauncherSettings.COLUMN_NUM,LauncherSettings.ROW_NUM);
 		                    } else if (TAG_SEARCH.equals(tag)) {
 		                        saveSearchWidget(db, map);
 		                    } else if (TAG_CLOCK.equals(tag)) {

@@ -67,7 +67,7 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
 
     private AppShortcut() {
         // Item type 0 is the default; from() overwrites it with the stored value.
-        mItemType = 0;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
     }
     
     /**
@@ -137,13 +137,13 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
         asc.mIcon = info.getIcon();
         asc.mTitle = info.getTitle();
         // save to the temporary screen, not yet placed
-        asc.mScreen = 2222;
+        asc.mScreen = LauncherSettings.MAIN_MENU_SCREEN;
         // Cell -1,-1 and container -1 mean no position yet, and the span is a single 1x1 cell.
         asc.mCellX = -1;
         asc.mCellY = -1;
         asc.mSpanX = 1;
         asc.mSpanY = 1;
-        asc.mContainer = -1L;
+        asc.mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
         asc.mFolder=null;
         Debug.m("appShortcut = " + asc);
         return asc;

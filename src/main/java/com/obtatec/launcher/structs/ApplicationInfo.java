@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.R;
 import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.manager.ActiveRecord;
@@ -50,7 +51,7 @@ public class ApplicationInfo extends GnBasicInfo implements Uninstallable, Start
      */
     private ApplicationInfo() {
         super();
-        mItemType = 0;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_APPLICATION;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obtatec.launcher.Cell;
+import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.async.SingleRunnableScheduler;
 import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.cache.Folder;
@@ -40,7 +41,7 @@ public class GnBasicInfo implements DisplayInfoGetter {
     /**
      * Starts at -1; batchSave overwrites it with the target container.
      */
-    public long mContainer = -1;
+    public long mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
     public Folder mFolder = null;
 
     public GnBasicInfo() {

@@ -43,7 +43,7 @@ public class GnMainMenu extends GnBasicInfo {
      */
     private GnMainMenu() {
         super();
-        mItemType = 2000;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_MAIN;
     }
 
 

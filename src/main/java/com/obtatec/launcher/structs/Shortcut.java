@@ -19,6 +19,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.R;
 import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.manager.ActiveRecord;
@@ -55,7 +56,7 @@ public class Shortcut extends GnBasicInfo implements StartActivity, Uninstallabl
      */
     private Shortcut() {
         super();
-        mItemType = 1;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_SHORTCUT;
     }
 
     public Shortcut(ContentResolver cr, Uri uri) {
@@ -183,7 +184,7 @@ public class Shortcut extends GnBasicInfo implements StartActivity, Uninstallabl
         mSpanY = shortcut.mSpanY;
         mIntent = shortcut.mIntent;
         mItemType = shortcut.mItemType;
-        mContainer = -1;
+        mContainer = LauncherSettings.Favorites.CONTAINER_DEFAULT;
         mTitle = shortcut.mTitle;
         mIconType = shortcut.mIconType;
         mIconPackage = shortcut.mIconPackage;

@@ -92,7 +92,7 @@ public class SuperFolder extends Folder {
      * Every constructor and from() pass through here so the item type is always set.
      */
     private SuperFolder() {
-        mItemType = 3;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_SUPER_FOLDER;
     }
     
     /**

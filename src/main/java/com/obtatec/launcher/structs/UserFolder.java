@@ -92,7 +92,7 @@ public class UserFolder extends Folder {
      * folder icon before any children exist.
      */
     private UserFolder() {
-        mItemType = 2;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_USER_FOLDER;
         CFolderDrawable smallIcon = new CFolderDrawable(R.drawable.gn_launcher_folder_bg);
         smallIcon.connectFolderInfo(this);
         mIcon = smallIcon;

@@ -41,7 +41,7 @@ public class Widget extends GnBasicInfo {
     private static ArrayList<Widget> sWidgetList = new ArrayList<Widget>();
 
     private Widget() {
-        mItemType = 4;
+        mItemType = LauncherSettings.Favorites.ITEM_TYPE_APPWIDGET;
     }
 
     public Widget(ContentResolver cr, Uri tableUri) {
