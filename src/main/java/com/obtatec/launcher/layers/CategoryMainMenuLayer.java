@@ -197,7 +197,7 @@ public class CategoryMainMenuLayer extends Layer {
 		//create "tabContainerLayer" , here is the position for its position and size.
 		//the its background
 		Layer tempTabContainerLayer = new TabContainerLayer();
-		CDrawable tabBg = (CDrawable) G.getDrawable(R.drawable.gn_digits_langcher_bg);
+		CDrawable tabBg = G.getDrawable(R.drawable.gn_digits_langcher_bg);
 		tempTabContainerLayer.setBackground(tabBg);
 		this.add(tempTabContainerLayer);
 		mTabContainerLayer = tempTabContainerLayer;
@@ -456,10 +456,10 @@ public class CategoryMainMenuLayer extends Layer {
 		// The item background follows the system theme: the light drawable for a white theme and
 		// the dark one otherwise.
 		if(G.isSystemThemeWhite){
-			drawable = (CDrawable)G.getDrawable(R.drawable.gn_menu_item_bg_holo_light);
+			drawable = G.getDrawable(R.drawable.gn_menu_item_bg_holo_light);
 		}
 		else{
-			drawable = (CDrawable)G.getDrawable(R.drawable.gn_menu_item_bg_holo_dark);
+			drawable = G.getDrawable(R.drawable.gn_menu_item_bg_holo_dark);
 		}
 		// The new-folder and wallpaper entries are added only with the unicom flag off, so the
 		// child count, and with it the list height set in layout, differs between the two modes.

@@ -33,7 +33,7 @@ public class ContainerLayer extends Layer
 	public ContainerLayer()
 	{
 		if( sCrossImgBgArray == null) {
-			sCrossImgBgArray = (CDrawable)G.getDrawable(R.drawable.gn_gardening_crosshairs);
+			sCrossImgBgArray = G.getDrawable(R.drawable.gn_gardening_crosshairs);
 		}
 	}
 	

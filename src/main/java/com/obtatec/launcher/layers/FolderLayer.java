@@ -1708,9 +1708,9 @@ public class FolderLayer extends Layer {
 		TextSView textBtn1 = new TextSView();
 		TextSView textBtn2 = new TextSView();
 		TextSView textBtn3 = new TextSView();
-		textBtn1.setText(getSuperBottomLinkTitle((SuperFolder) folder, 1));
-		textBtn2.setText(getSuperBottomLinkTitle((SuperFolder) folder, 2));
-		textBtn3.setText(getSuperBottomLinkTitle((SuperFolder) folder, 3));
+		textBtn1.setText(getSuperBottomLinkTitle(folder, 1));
+		textBtn2.setText(getSuperBottomLinkTitle(folder, 2));
+		textBtn3.setText(getSuperBottomLinkTitle(folder, 3));
 		textBtn1.setUnderLine(false);
 		textBtn2.setUnderLine(false);
 		textBtn3.setUnderLine(false);
@@ -1718,9 +1718,9 @@ public class FolderLayer extends Layer {
 		textBtn2.setTextSize(BOTTOM_LINK_TEXT_SIZE);
 		textBtn3.setTextSize(BOTTOM_LINK_TEXT_SIZE);
 		//register three button's link, so when clicked, it can launch the activity
-		textBtn1.enable(new SuperFolderBottomTrigger( (SuperFolder) folder,1));
-		textBtn2.enable(new SuperFolderBottomTrigger((SuperFolder) folder,2));
-		textBtn3.enable(new SuperFolderBottomTrigger((SuperFolder) folder,3));
+		textBtn1.enable(new SuperFolderBottomTrigger(folder,1));
+		textBtn2.enable(new SuperFolderBottomTrigger(folder,2));
+		textBtn3.enable(new SuperFolderBottomTrigger(folder,3));
 		// The special-cased title gets its own text colour on all three links.
 		if(folder.getTitle().equals("\u8d2d\u7269")){
 			textBtn1.setTextColor(Color.rgb(0xfe, 0x4d, 0x06), 0xFFFFFFFF);
@@ -1729,7 +1729,7 @@ public class FolderLayer extends Layer {
 		}
 		// Only link 1's title decides whether the row is added. Links 2 and 3 are added alongside
 		// it even if their titles are empty.
-		if (!TextUtils.isEmpty(getSuperBottomLinkTitle((SuperFolder) folder, 1))) {
+		if (!TextUtils.isEmpty(getSuperBottomLinkTitle(folder, 1))) {
 			centerLayer.addBottomLinks(textBtn1, textBtn2, textBtn3);
 		}
 	}

@@ -471,7 +471,7 @@ public class DataModel implements Model, Model.Listener {
             Class<?> c = Class.forName("com.mediatek.featureoption.FeatureOption");
             Object obj = c.newInstance();
             Field f = c.getField("GN_APP_THEME_SUPPORT");
-            Boolean b = (Boolean) f.getBoolean(obj);
+            Boolean b = f.getBoolean(obj);
             LauncherSettings.mIsThemeOpen = b;
             mGNAppList = G.sRes.getStringArray(R.array.gionee_app_list);
         } catch (Exception e) {
