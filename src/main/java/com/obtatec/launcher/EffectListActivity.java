@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 
 public class EffectListActivity extends Activity {
@@ -123,7 +124,7 @@ public class EffectListActivity extends Activity {
                     editor.commit();
                     // Listeners registered under 8192L get the same 1-based string that was just
                     // committed.
-                    G.mNotification.setAndNotify(8192L,
+                    G.mNotification.setAndNotify(DataModel.EF_Desktop_Setting_DesktopEffects_Changed,
                             String.valueOf(mNewPosition + 1));
                 }
                 finish();

@@ -22,6 +22,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 
 import com.obtatec.launcher.layers.WallpaperProxy;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.utils.debug.Debug;
 
@@ -262,7 +263,7 @@ public class GnLauncherPreference extends PreferenceActivity implements Preferen
                 if (G.mInited) {
                     Debug.m("setAndNotify mCurDLValue=" + mCurDLValue);
                     G.mNotification.setAndNotify(
-                            4096L, Boolean.valueOf(mCurDLValue));
+                            DataModel.EF_Desktop_Setting_Desktop_Loop_Changed, Boolean.valueOf(mCurDLValue));
                 }
 
             }

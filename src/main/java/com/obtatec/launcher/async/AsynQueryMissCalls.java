@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.provider.CallLog;
 import android.util.Log;
 
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.utils.debug.Debug;
 
@@ -23,7 +24,7 @@ public class AsynQueryMissCalls extends AsyncTask<Void, Void, Integer>{
 	
 	@Override
 	protected void onPostExecute(Integer count) {
-		G.mNotification.setAndNotify(16777216L, count);
+		G.mNotification.setAndNotify(DataModel.EF_Query_Miss_Call, count);
 	}
 
 	private int getMissedCallCount() {

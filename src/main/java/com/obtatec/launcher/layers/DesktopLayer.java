@@ -99,7 +99,15 @@ public class DesktopLayer extends Layer implements
 	 * Bit mask given to the data model on registration and tested first in onNotify; a
 	 * notification that shares no bit with it is ignored entirely.
 	 */
-	static final long CONCERN_FLAGS = 1010892629L;
+	static final long CONCERN_FLAGS = DataModel.EF_AppShortcut_Create
+			| DataModel.EF_Shortcut_Create | DataModel.EF_Widget_Create
+			| DataModel.EF_UserFolder_Create | DataModel.EF_Shortcut_List
+			| DataModel.EF_AppShortcut_List | DataModel.EF_Widget_List
+			| DataModel.EF_UserFolder_List | DataModel.EF_Desktop_Setting_Desktop_Loop_Changed
+			| DataModel.EF_Desktop_Setting_DesktopEffects_Changed | DataModel.EF_Add_Screen
+			| DataModel.EF_Delete_Screen | DataModel.EF_Clean_UnInstall_Desktop
+			| DataModel.EF_Screen_ChangeSequence | DataModel.EF_desktop_already
+			| DataModel.EF_desktop_page_count | DataModel.EF_SuperFolder_List;
 	
 	static final int CELL_WIDTH = LauncherSettings.CELL_WIDTH;
 	static final int CELL_HEIGHT = LauncherSettings.CELL_HEIGHT;
@@ -611,12 +619,12 @@ public class DesktopLayer extends Layer implements
 			Notifications notifications = G.mNotification;
 		
 			// desktop page count
-			if ((0x10000000L & changeFlags) != 0) {
+			if ((DataModel.EF_desktop_page_count & changeFlags) != 0) {
 				long start = System.currentTimeMillis();
 				Debug.t("EF_desktop_page_count start="+start);
 
 				
-				int pageCount = (Integer)notifications.getNotification(0x10000000L);
+				int pageCount = (Integer)notifications.getNotification(DataModel.EF_desktop_page_count);
 				
 				// One new listener instance is shared by every page built in this pass and becomes
 				// mSelfListener.
@@ -667,12 +675,12 @@ public class DesktopLayer extends Layer implements
 			}
 				
 			// app shortcut list
-			if ((0x200L & changeFlags) != 0) {
+			if ((DataModel.EF_AppShortcut_List & changeFlags) != 0) {
 				long start = System.currentTimeMillis();
 				Debug.t("EF_AppShortcut_List start="+start);
 				
 				@SuppressWarnings("unchecked")
-				ArrayList<AppShortcut> mAppShortcut = (ArrayList<AppShortcut>)notifications.getNotification(0x200L);
+				ArrayList<AppShortcut> mAppShortcut = (ArrayList<AppShortcut>)notifications.getNotification(DataModel.EF_AppShortcut_List);
 				Debug.t("EF_AppShortcut_List="+mAppShortcut);
 				for (AppShortcut appShortcut : mAppShortcut) {
 					addChild(appShortcut);
@@ -684,12 +692,12 @@ public class DesktopLayer extends Layer implements
 			}
 			
 			// widget list
-			if ((0x400L & changeFlags) != 0) {
+			if ((DataModel.EF_Widget_List & changeFlags) != 0) {
 				long start = System.currentTimeMillis();
 				Debug.t("EF_Widget_List start="+start);
 				
 				@SuppressWarnings("unchecked")
-				ArrayList<Widget> list = (ArrayList<Widget>)notifications.getNotification(0x400L);
+				ArrayList<Widget> list = (ArrayList<Widget>)notifications.getNotification(DataModel.EF_Widget_List);
 				for (Widget widget : list) {
 					addChild(widget);
 				}
@@ -707,12 +715,12 @@ public class DesktopLayer extends Layer implements
 			}
 			
 			// user folder list
-			if ((0x800L & changeFlags) != 0) {
+			if ((DataModel.EF_UserFolder_List & changeFlags) != 0) {
 				long start = System.currentTimeMillis();
 				Debug.t("EF_UserFolder_List start="+start);
 
 				@SuppressWarnings("unchecked")
-				ArrayList<UserFolder> ufList = (ArrayList<UserFolder>)notifications.getNotification(0x800L);
+				ArrayList<UserFolder> ufList = (ArrayList<UserFolder>)notifications.getNotification(DataModel.EF_UserFolder_List);
 				for (UserFolder uf : ufList) {
 					if (uf.mScreen >= mDesktop.getPageCount()) {
 						//目标屏大于系统有的屏数，此数据项不处理
@@ -727,13 +735,13 @@ public class DesktopLayer extends Layer implements
 			}
 			
 			// super folder list
-			if ((0x20000000L & changeFlags) != 0) {
+			if ((DataModel.EF_SuperFolder_List & changeFlags) != 0) {
 				long start = System.currentTimeMillis();
 			
 				Log.d("sfolder","EF_SuperFolder_List start="+start);
 				
 				@SuppressWarnings("unchecked")
-				ArrayList<SuperFolder> ufList = (ArrayList<SuperFolder>)notifications.getNotification(0x20000000L);
+				ArrayList<SuperFolder> ufList = (ArrayList<SuperFolder>)notifications.getNotification(DataModel.EF_SuperFolder_List);
 				for (SuperFolder sf : ufList) {
 					if (sf.mScreen >= mDesktop.getPageCount()) {
 						//目标屏大于系统有的屏数，此数据项不处理
@@ -748,9 +756,9 @@ public class DesktopLayer extends Layer implements
 			}
 			
 			// shortcut list
-			if ((0x100L & changeFlags) != 0) {
+			if ((DataModel.EF_Shortcut_List & changeFlags) != 0) {
 				@SuppressWarnings("unchecked")
-				ArrayList<Shortcut> list = (ArrayList<Shortcut>)notifications.getNotification(0x100L);
+				ArrayList<Shortcut> list = (ArrayList<Shortcut>)notifications.getNotification(DataModel.EF_Shortcut_List);
 				for (Shortcut shortcut : list) {
 					addChild(shortcut);
 					Log.d("taobao2", "add shortcut.........");
@@ -758,20 +766,20 @@ public class DesktopLayer extends Layer implements
 			}
 			
 			// shortcut create
-			if ((4L & changeFlags) != 0) {
-				Shortcut shortcut = (Shortcut)notifications.getNotification(4L);
+			if ((DataModel.EF_Shortcut_Create & changeFlags) != 0) {
+				Shortcut shortcut = (Shortcut)notifications.getNotification(DataModel.EF_Shortcut_Create);
 				addChild(shortcut);
 			}
 
 			// app shortcut create
-			if((1L & changeFlags) != 0){
-				AppShortcut appShortcut = (AppShortcut) notifications.getNotification(1L);
+			if((DataModel.EF_AppShortcut_Create & changeFlags) != 0){
+				AppShortcut appShortcut = (AppShortcut) notifications.getNotification(DataModel.EF_AppShortcut_Create);
 				addChild(appShortcut);
 			}
 
 			// user folder create
-			if((0x40L & changeFlags) != 0){
-				UserFolder userFolder = (UserFolder) notifications.getNotification(0x40L);
+			if((DataModel.EF_UserFolder_Create & changeFlags) != 0){
+				UserFolder userFolder = (UserFolder) notifications.getNotification(DataModel.EF_UserFolder_Create);
 				Debug.t("EF_UserFolder_Create");
 				// A created folder aimed past the last page is dropped without a view.
 				if (userFolder.mScreen < mDesktop.getPageCount()) {
@@ -780,24 +788,24 @@ public class DesktopLayer extends Layer implements
 			}
 
 			// widget create
-			if ((0x10L & changeFlags) != 0) {
+			if ((DataModel.EF_Widget_Create & changeFlags) != 0) {
 				Debug.t("EF_Widget_Create");
-			    Widget winfo = (Widget)notifications.getNotification(0x10L);
+			    Widget winfo = (Widget)notifications.getNotification(DataModel.EF_Widget_Create);
 			    addChild(winfo);
 			}
 
 			// uninstalled apps
-			if ((0x400000L & changeFlags) != 0) {
+			if ((DataModel.EF_Clean_UnInstall_Desktop & changeFlags) != 0) {
 				@SuppressWarnings("unchecked")
-				ArrayList<Object> objList = (ArrayList<Object>)notifications.getNotification(0x400000L);
+				ArrayList<Object> objList = (ArrayList<Object>)notifications.getNotification(DataModel.EF_Clean_UnInstall_Desktop);
 				// An empty list is skipped.
 				if (objList.size() > 0)
 					clearUnInstallListFromDesktop(objList);
 			}
 
 			// add screen
-			if ((0x4000L & changeFlags) != 0) {
-				final int screenNum = (Integer)notifications.getNotification(0x4000L);// new screen count
+			if ((DataModel.EF_Add_Screen & changeFlags) != 0) {
+				final int screenNum = (Integer)notifications.getNotification(DataModel.EF_Add_Screen);// new screen count
 				// The new page is appended at the end with newPage, and it gets the same drag
 				// observer and self listener as the pages built at start-up.
 				Debug.asserts(screenNum == (mDesktop.getPageCount()+1));
@@ -819,13 +827,13 @@ public class DesktopLayer extends Layer implements
 				}
 			}
 			// EF_Delete_Screen
-			if ((0x8000L & changeFlags) != 0) {
+			if ((DataModel.EF_Delete_Screen & changeFlags) != 0) {
 				Debug.t("EF_Delete_Screen");
 				
 				// mP1 is the index being deleted. Items on every later page, including items
 				// inside folders, have their screen number lowered by one before the page goes.
 				// For example, deleting screen 1 of 4 moves items on 2 and 3 to 1 and 2.
-				IntPair pair = (IntPair)notifications.getNotification(0x8000L);
+				IntPair pair = (IntPair)notifications.getNotification(DataModel.EF_Delete_Screen);
 				int screenIndex = pair.mP1;
 				final int screenCount = mDesktop.getPageCount();
 				Debug.t("screenIndex="+screenIndex+",screenCount="+screenCount);
@@ -875,8 +883,8 @@ public class DesktopLayer extends Layer implements
 			}
 
 			// EF_Swap_Screen
-			if ((0x4000000L & changeFlags) != 0) {
-				int[] changeSequence = (int[]) notifications.getNotification(0x4000000L);
+			if ((DataModel.EF_Screen_ChangeSequence & changeFlags) != 0) {
+				int[] changeSequence = (int[]) notifications.getNotification(DataModel.EF_Screen_ChangeSequence);
 				applyScreenChangeSequence(changeSequence);
 				if (LauncherSettings.ENABLE_TAOBAO_MARKET) {
 					updateTaoBaoMarketInfo();
@@ -884,22 +892,22 @@ public class DesktopLayer extends Layer implements
 			}
 
 			// desktop effect
-			if((0x2000L & changeFlags) != 0){
+			if((DataModel.EF_Desktop_Setting_DesktopEffects_Changed & changeFlags) != 0){
 				// The style arrives as a string; if it is not a number, NumberFormatException
 				// propagates out of onNotify.
-				int style = Integer.parseInt((String)notifications.getNotification(0x2000L));
+				int style = Integer.parseInt((String)notifications.getNotification(DataModel.EF_Desktop_Setting_DesktopEffects_Changed));
 				setEffectStyle(style);
 			}
 			
 			// loop mode
-			if((0x1000L & changeFlags) != 0){
-				final boolean mIsLoopMode = (Boolean)notifications.getNotification(0x1000L);
+			if((DataModel.EF_Desktop_Setting_Desktop_Loop_Changed & changeFlags) != 0){
+				final boolean mIsLoopMode = (Boolean)notifications.getNotification(DataModel.EF_Desktop_Setting_Desktop_Loop_Changed);
 				Debug.m("mIsLoopMode = " +mIsLoopMode);
 				mScroller.setLoopMode(mIsLoopMode);
 			}
 			// replace widget
-			if ((0x8000000L & changeFlags) != 0) {
-				boolean needReplaceFlag = (Boolean)(notifications.getNotification(0x8000000L));
+			if ((DataModel.EF_desktop_already & changeFlags) != 0) {
+				boolean needReplaceFlag = (Boolean)(notifications.getNotification(DataModel.EF_desktop_already));
 				if (needReplaceFlag){
 					replaceWidget();
 				}
@@ -978,7 +986,7 @@ public class DesktopLayer extends Layer implements
 						}
 					}
 					if (widgetList.size() > 0) {
-						G.mNotification.setAndNotify(0x400L, widgetList);
+						G.mNotification.setAndNotify(DataModel.EF_Widget_List, widgetList);
 					}
 					// Cleared after the whole pass, so a later replace notification does nothing
 					// unless the flag is set again.

@@ -21,6 +21,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.obtatec.launcher.cache.CDrawable;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.model.Model;
 import com.obtatec.launcher.sview.ImageSView;
@@ -76,19 +77,20 @@ public class LoopTransitionLayer extends Layer implements Model.Listener {
         registerWallpaperChangeListener();
 	}
 	
-	static final long INTRIST_FLAGS = 53248L;
+	static final long INTRIST_FLAGS = DataModel.EF_Desktop_Setting_Desktop_Loop_Changed
+			| DataModel.EF_Add_Screen | DataModel.EF_Delete_Screen;
 	
 	@Override
 	public void onNotify(long flags){
-		if((flags & 0x1000L) != 0){
-			mbLoop  = (Boolean) G.mNotification.getNotification(4096L);
+		if((flags & DataModel.EF_Desktop_Setting_Desktop_Loop_Changed) != 0){
+			mbLoop  = (Boolean) G.mNotification.getNotification(DataModel.EF_Desktop_Setting_Desktop_Loop_Changed);
 			if(!mbLoop){
 				setVisible(false);
 			}
 		}
 		
 		// any of the remaining registered flags hides the transition
-		if((flags & 0xc000L) != 0){
+		if((flags & (DataModel.EF_Add_Screen | DataModel.EF_Delete_Screen)) != 0){
 			setVisible(false);
 		}
 	}

@@ -28,6 +28,7 @@ import com.obtatec.launcher.effect.Effectee;
 import com.obtatec.launcher.effect.Effecter;
 import com.obtatec.launcher.effect.EffecterClassicSimple;
 import com.obtatec.launcher.layers.submodule.DragHandlerForIphonePushMerge;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.manager.LayerManager;
 import com.obtatec.launcher.model.Model;
@@ -56,7 +57,7 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 	 * Bit mask passed to the model when registering and tested in onNotify; it is also the key
 	 * used to fetch the item list from G.mNotification.
 	 */
-	private static final long CONCERN_FLAGS = 65536L;								///感兴趣的事件 
+	private static final long CONCERN_FLAGS = DataModel.EF_All_Apps;								///感兴趣的事件 
 	public static final String LOG_TAG = "MainMenuLayer";
 	
 	private PagedSView mPager = new PagedSView();		///分页视图

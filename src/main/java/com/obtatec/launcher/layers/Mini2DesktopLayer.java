@@ -51,7 +51,8 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
     public static int sStatus = MINI_DESKTOP_CLOSE;
     
     // add screen | delete screen | setting home screen
-    private final static long CONCERN_FLAGS = 33603584L;
+    private final static long CONCERN_FLAGS = DataModel.EF_Add_Screen | DataModel.EF_Delete_Screen
+            | DataModel.EF_Setting_Home_Screen;
     
     /**
      * The "current screen" background, found later by reference comparison in isInCurScreenState.
@@ -237,7 +238,7 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
                     if (changeSequence != null) {
                         if (G.mDataModel.writeScreenChange(changeSequence)) {
                         
-                            G.mNotification.setAndNotifyImm(67108864L,
+                            G.mNotification.setAndNotifyImm(DataModel.EF_Screen_ChangeSequence,
                                     changeSequence);
                             
                           
@@ -653,14 +654,14 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
           int MINI_SCREEN_HEIGHT=SCREEN_HEIGHT/3;
        
         // 0x200c000 is the OR of the three flags tested below, so other changes skip all branches.
-        if ((changeFlags & 0x200c000L) != 0) {
+        if ((changeFlags & CONCERN_FLAGS) != 0) {
             Notifications notifications = G.mNotification;
             
             // add screen
-            if ((changeFlags & 0x4000L) != 0) {
+            if ((changeFlags & DataModel.EF_Add_Screen) != 0) {
                 // get the add screen No.
                 int screenNum = ((Integer) notifications
-                        .getNotification(16384L)).intValue();
+                        .getNotification(DataModel.EF_Add_Screen)).intValue();
                 Debug.t("EF_Add_Screen");
                 // screenNum is the new screen count. The new thumbnail takes index screenNum - 1,
                 // the add item's old slot, and the add item moves on to slot screenNum. For
@@ -701,10 +702,10 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
             }
             
             // setting home screen
-            if ((changeFlags & 0x2000000L) != 0) {
+            if ((changeFlags & DataModel.EF_Setting_Home_Screen) != 0) {
                 Debug.t("EF_Setting_Home_Screen");
                 int homeScreen = ((Integer) notifications
-                        .getNotification(33554432L)).intValue();
+                        .getNotification(DataModel.EF_Setting_Home_Screen)).intValue();
                 
                 int oldHomeScreen = G.mHomeScreen;
                 
@@ -723,10 +724,10 @@ public class Mini2DesktopLayer extends Layer implements Model.Listener {
             }
 
             // delete screen
-            if ((changeFlags & 0x8000L) != 0) {
+            if ((changeFlags & DataModel.EF_Delete_Screen) != 0) {
                 Debug.t("EF_Delete_Screen");
                 IntPair pair = (IntPair) notifications
-                        .getNotification(32768L);
+                        .getNotification(DataModel.EF_Delete_Screen);
                 int screenNoToDel = pair.mP1;
                 int curScreenOnDel = pair.mP2;
                 

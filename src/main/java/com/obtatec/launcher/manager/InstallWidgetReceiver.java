@@ -141,7 +141,7 @@ public class InstallWidgetReceiver extends BroadcastReceiver {
             editor.putInt("screenTotal", screenTotal);
             editor.commit();
             if(G.mInited){
-                G.mNotification.setAndNotifyImm(16384L,  screenTotal);
+                G.mNotification.setAndNotifyImm(DataModel.EF_Add_Screen,  screenTotal);
             }
             findEmptyCell(context, pos, spanX_Y, findScreen);
             Log.d(TAG, "find pos 4 curScreen=" + screenTotal);  

@@ -56,7 +56,7 @@ public class UninstallShortcutReceiver extends BroadcastReceiver {
 					}
 
 					if (removeObjectList.size() > 0) {
-						G.mNotification.setAndNotify(4194304L,
+						G.mNotification.setAndNotify(DataModel.EF_Clean_UnInstall_Desktop,
 								removeObjectList);
 						GnToast.showMessage(R.string.shortcut_uninstalled,
 								name);

@@ -221,11 +221,11 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
                 if(needToastIfFull){
                     // A new shortcut and an updated one post different notification codes, and
                     // only when needToastIfFull is set.
-                    G.mNotification.setAndNotify(1L,this,immediately);
+                    G.mNotification.setAndNotify(DataModel.EF_AppShortcut_Create,this,immediately);
                 }
             }else{
                 if(needToastIfFull){
-                    G.mNotification.setAndNotify(262144L,this,immediately);
+                    G.mNotification.setAndNotify(DataModel.EF_AppShortcut_Update,this,immediately);
                 }
             }
             result = true;
@@ -262,7 +262,7 @@ public class AppShortcut extends GnBasicInfo implements StartActivity,
         if (mAR.delete()) {
             getAppShortcutList().remove(this);
             if(immediately){
-                G.mNotification.setAndNotify(2L,this);
+                G.mNotification.setAndNotify(DataModel.EF_APPShortcut_Remove,this);
             }
             result = true;
         }

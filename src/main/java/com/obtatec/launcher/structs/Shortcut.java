@@ -88,11 +88,11 @@ public class Shortcut extends GnBasicInfo implements StartActivity, Uninstallabl
         if (isNew) {
             sShortcutList.add(this);
             if (isNotify) {
-                G.mNotification.setAndNotify(4L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_Shortcut_Create, this, isImm);
             }
         } else {
             if (isNotify) {
-                G.mNotification.setAndNotify(524288L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_Shortcut_Update, this, isImm);
             }
         }
         return true;
@@ -278,7 +278,7 @@ public class Shortcut extends GnBasicInfo implements StartActivity, Uninstallabl
         }
         getShortcutList().remove(this);
         if (isNotify) {
-            G.mNotification.setAndNotify(8L, this);
+            G.mNotification.setAndNotify(DataModel.EF_Shortcut_Remove, this);
         }
         return true;
     }

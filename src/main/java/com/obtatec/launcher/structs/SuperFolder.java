@@ -24,6 +24,7 @@ import com.obtatec.launcher.async.SingleRunnableScheduler;
 import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.cache.Folder;
 import com.obtatec.launcher.manager.ActiveRecord;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.sview.DownloadAppsInfo;
 import com.obtatec.launcher.utils.Utilities;
@@ -288,11 +289,11 @@ public class SuperFolder extends Folder {
             }
 
             if (needNotify) {
-                G.mNotification.setAndNotify(2147483648L, this, immediately);
+                G.mNotification.setAndNotify(DataModel.EF_SuperFolder_Create, this, immediately);
             }
         } else {
             if (needNotify) {
-                G.mNotification.setAndNotify(1073741824L, this, immediately);
+                G.mNotification.setAndNotify(DataModel.EF_SuperFolder_Update, this, immediately);
             }
         }
         return ret;
@@ -356,7 +357,7 @@ public class SuperFolder extends Folder {
             
             getDesktopAndHotSeatFolderList().remove(this);
             if (needNotify) {
-                G.mNotification.setAndNotify(128L, this);
+                G.mNotification.setAndNotify(DataModel.EF_UsetFolder_Remove, this);
             }
             isDeleted = true;
         }

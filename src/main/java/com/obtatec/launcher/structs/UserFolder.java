@@ -24,6 +24,7 @@ import com.obtatec.launcher.cache.CDrawable;
 import com.obtatec.launcher.cache.CFolderDrawable;
 import com.obtatec.launcher.cache.Folder;
 import com.obtatec.launcher.manager.ActiveRecord;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.utils.debug.Debug;
 
@@ -258,12 +259,12 @@ public class UserFolder extends Folder {
             }
 
             if (isNotify) {
-                G.mNotification.setAndNotify(64L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_UserFolder_Create, this, isImm);
             }
 
         } else {
             if (isNotify) {
-                G.mNotification.setAndNotify(2097152L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_UserFolder_Update, this, isImm);
             }
         }
 
@@ -332,7 +333,7 @@ public class UserFolder extends Folder {
             getDesktopAndHotSeatFolderList().remove(this);
 
             if (isNotify) {
-                G.mNotification.setAndNotify(128L, this);
+                G.mNotification.setAndNotify(DataModel.EF_UsetFolder_Remove, this);
             }
 
         }

@@ -20,6 +20,7 @@ import com.obtatec.launcher.LauncherAppWidgetHost;
 import com.obtatec.launcher.LauncherSettings;
 import com.obtatec.launcher.R;
 import com.obtatec.launcher.manager.ActiveRecord;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.utils.debug.Debug;
 
@@ -92,7 +93,7 @@ public class Widget extends GnBasicInfo {
             getWidgetList().remove(this);
 
             if (isNotify) {
-                G.mNotification.setAndNotify(32L, this);
+                G.mNotification.setAndNotify(DataModel.EF_Widget_Remove, this);
             }
         }
 
@@ -154,13 +155,13 @@ public class Widget extends GnBasicInfo {
             getWidgetList().add(this);
 
             if (isNotify) {
-                G.mNotification.setAndNotify(16L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_Widget_Create, this, isImm);
             }
 
         } else {
 
             if (isNotify) {
-                G.mNotification.setAndNotify(1048576L, this, isImm);
+                G.mNotification.setAndNotify(DataModel.EF_Widget_Update, this, isImm);
             }
 
         }

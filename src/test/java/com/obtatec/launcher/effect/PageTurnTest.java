@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import com.obtatec.launcher.TestPhone;
 import com.obtatec.launcher.layers.DesktopLayer;
+import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
 import com.obtatec.launcher.manager.LayerManager;
 import com.obtatec.launcher.sview.SView;
@@ -93,7 +94,7 @@ public class PageTurnTest {
         Bitmap frame = Bitmap.createBitmap(G.mDisplayWidth, G.mDisplayHeight, Bitmap.Config.ARGB_8888);
         for (int style = 1; style <= 14; style++) {
             // What EffectListActivity announces after a pick.
-            G.mNotification.setAndNotify(8192L, String.valueOf(style));
+            G.mNotification.setAndNotify(DataModel.EF_Desktop_Setting_DesktopEffects_Changed, String.valueOf(style));
             TestPhone.settle(100);
             Effecter effecter = desktop.getEffecter();
             assertEquals(EffecterFactory.creator(style).getClass(), effecter.getClass());
