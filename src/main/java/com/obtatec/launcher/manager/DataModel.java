@@ -204,7 +204,7 @@ public class DataModel implements Model, Model.Listener {
 
     public static final long EF_UserFolder_Create = 1 << 6;
 
-    public static final long EF_UsetFolder_Remove = 1 << 7;
+    public static final long EF_UserFolder_Remove = 1 << 7;
 
     public static final long EF_Shortcut_List = 1 << 8;
 
@@ -296,7 +296,7 @@ public class DataModel implements Model, Model.Listener {
 
     public static final int ES_UserFolder_Create = 6;
 
-    public static final int ES_UsetFolder_Remove = 7;
+    public static final int ES_UserFolder_Remove = 7;
 
     public static final int ES_Shortcut_List = 8;
 

@@ -357,7 +357,7 @@ public class SuperFolder extends Folder {
             
             getDesktopAndHotSeatFolderList().remove(this);
             if (needNotify) {
-                G.mNotification.setAndNotify(DataModel.EF_UsetFolder_Remove, this);
+                G.mNotification.setAndNotify(DataModel.EF_UserFolder_Remove, this);
             }
             isDeleted = true;
         }

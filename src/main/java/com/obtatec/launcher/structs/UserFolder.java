@@ -333,7 +333,7 @@ public class UserFolder extends Folder {
             getDesktopAndHotSeatFolderList().remove(this);
 
             if (isNotify) {
-                G.mNotification.setAndNotify(DataModel.EF_UsetFolder_Remove, this);
+                G.mNotification.setAndNotify(DataModel.EF_UserFolder_Remove, this);
             }
 
         }
