@@ -192,7 +192,7 @@ public class CategoryMainMenuLayer extends Layer {
 		// the default resource.
 		applyWallpaper4MainMenu();
 
-		this.enable(mSelfListener, 5);
+		this.enable(mSelfListener, ENABLE_SELF);
 
 		//create "tabContainerLayer" , here is the position for its position and size.
 		//the its background

@@ -50,6 +50,7 @@ import com.obtatec.launcher.effect.Effecter;
 import com.obtatec.launcher.effect.EffecterFactory;
 import com.obtatec.launcher.extra.LinearVibrator;
 import com.obtatec.launcher.heavywidget.HeavyWidgetHostView;
+import com.obtatec.launcher.layers.submodule.DragHandlerForPushMerge;
 import com.obtatec.launcher.layers.submodule.DynamicSearcherWhenPushMerge;
 import com.obtatec.launcher.manager.DataModel;
 import com.obtatec.launcher.manager.G;
@@ -2408,7 +2409,7 @@ public class DesktopLayer extends Layer implements
 
 	@Override
 	public void init(){
-		mDragObserver.setMode(1);
+		mDragObserver.setMode(DesktopDraggingObserver.MODE_SCALED);
 	}
 	
 	/**
@@ -2492,7 +2493,7 @@ public class DesktopLayer extends Layer implements
 		PageDraggingObserver pOb = new TaoBaoMarketDraggingObserver();
 		pOb.toggleShadow(false);
 		pOb.setDraggingCallback(mDragObserver.getCurDraggingCallback());
-		pOb.getPushMerageHandler().setMode(1);
+		pOb.getPushMerageHandler().setMode(DragHandlerForPushMerge.MODE_PUSH_ONLY);
 		page.setTag(R.id.page_dragging_observer, pOb);
 
 		taoBaoMarket.initBackSeat(mBackSeatListener);

@@ -613,7 +613,7 @@ public class FolderCenterLayer extends Layer {
         int cellWidth = mCellW;
         int cellHeight = mCellH;
         
-        mIphonePushMerge.setMode(1);
+        mIphonePushMerge.setMode(DragHandlerForIphonePushMerge.MODE_PUSH_ONLY);
         mIphonePushMerge.initPlayground(cellWidth, cellHeight, row, column, mPlayers);
     }
 

@@ -102,11 +102,11 @@ public class MainMenuLayer extends Layer implements Model.Listener, Effectee {
 			SView cur_sView = sView.copy();
 			setDrawSide(false, false); // 重要!, 还原相关
 			switch (operation) {
-			case 0:
-			case 1:
+			case MainMenuExchangeLayer.OPERATION_DRAG_2_DESKTOP:
+			case MainMenuExchangeLayer.OPERATION_UNINSTALL:
 				mDraggingObserver.restoreMainMenu(cur_sView, destIndex);
 				break;
-			case 2:
+			case MainMenuExchangeLayer.OPERATION_DELETION:
 
 				GnBasicInfo info = (GnBasicInfo)cur_sView.getInfo();
 				if (info instanceof Folder || info.mFolder == null) {			//文件夹图标, 或不在文件夹中
