@@ -2733,14 +2733,9 @@ public class DataModel implements Model, Model.Listener {
             Log.d("sfolder","info=" + info,new Exception());
 
         if (info.isNew()) {
-            if (!checkInfoOnCreate(info)) {
+            if (!checkInfoOnCreate(info) || (info instanceof Widget
+                    && ((Widget) info).mWidgetID == -1 && !((Widget) info).bindWidget())) {
                 Log.d("add_fail", "add_fail DataModel");
-                GnToast.showMessage(R.string.add_fail);
-                if (tracker != null) {
-                    tracker.onFail();
-                }
-            } else if (info instanceof Widget && ((Widget) info).mWidgetID == -1
-                    && !((Widget) info).bindWidget()) {
                 GnToast.showMessage(R.string.add_fail);
                 if (tracker != null) {
                     tracker.onFail();
@@ -2766,26 +2761,15 @@ public class DataModel implements Model, Model.Listener {
     }
 
     /**
-     * A widget id of -1 means no id has been bound yet, so it is bound here and saved only if
-     * binding works. Shortcuts go through completeAddShortcut; app shortcuts and folders are saved
-     * directly.
+     * Widgets arrive bound by writeDesktopToDB and are saved. Shortcuts go through
+     * completeAddShortcut; app shortcuts and folders are saved directly.
      */
     private void createDispatch(GnBasicInfo info, boolean isNotify, boolean isImm) {
 
         Log.d("sfolder", "createDispatch");
 
         if (info instanceof Widget) {
-            Widget widget = (Widget) info;
-            boolean isAddWidget = true;
-            if (widget.mWidgetID == -1) {
-                isAddWidget = widget.bindWidget();
-            }
-            if (isAddWidget) {
-                widget.save(isNotify, isImm);
-            } else {
-
-                GnToast.showMessage(R.string.add_fail);
-            }
+            info.save(isNotify, isImm);
         } else if (info instanceof Shortcut) {
 
             completeAddShortcut((Shortcut) info, isNotify, isImm);
