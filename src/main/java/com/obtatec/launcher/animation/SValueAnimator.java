@@ -3,7 +3,7 @@
  * the handler it is given. start marks the animator as running and posts ANIMATION_START,
  * optionally delayed. Handling that message records the start time and reports 0. After that,
  * ANIMATION_FRAME messages report elapsed time divided by duration and keep posting themselves
- * until the duration is reached. The final message calls onEnd(1.0f) and clears mbAnimating. A
+ * until the duration is reached. The final message clears mbAnimating and calls onEnd(1.0f). A
  * listener and a positive duration must be set before start.
  */
 package com.obtatec.launcher.animation;
@@ -85,10 +85,11 @@ public class SValueAnimator {
 
                         // 调用func onEnd 计算到最终frame
                         mCurFraction = 1.0f;
+                        // Cleared before onEnd, so a listener may start this animator again there.
+                        mbAnimating = false;
                         // The last call always reports exactly 1.0f, even if time overshot: 210 ms
                         // of a 200 ms run ends at 1.0f, not 1.05f.
                         listener.onEnd(1.0f);
-                        mbAnimating = false;
 
                         break;
 
