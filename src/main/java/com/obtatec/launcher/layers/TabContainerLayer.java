@@ -71,8 +71,16 @@ public class TabContainerLayer extends Layer{
         add(mMenuBtn);
     }
 
+    /**
+     * Layer's copy adds copies of the children in the source's order; the fields point at those
+     * copies, so layout and the hit test work on the copy too.
+     */
     public TabContainerLayer(TabContainerLayer layer) {
         super(layer);
+        mMenuBtnWidth = layer.mMenuBtnWidth;
+        mMainTitle = (TextSView) getChildAt(layer.indexOfChild(layer.mMainTitle));
+        mSearchBtn = (ImageSView) getChildAt(layer.indexOfChild(layer.mSearchBtn));
+        mMenuBtn = (ImageSView) getChildAt(layer.indexOfChild(layer.mMenuBtn));
     }
 
     /**
