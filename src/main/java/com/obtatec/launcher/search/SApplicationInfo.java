@@ -43,9 +43,11 @@ public class SApplicationInfo {
 	
 	public static void init(Context cxt, boolean refresh) {
 		// A non-null map without refresh returns at once. Otherwise the old map is replaced by a
-		// new empty one before querying.
+		// new empty one, and the matcher's state, which destroy drops, is built again before
+		// querying.
 		if (sAllApps == null || refresh) {
 			sAllApps = new HashMap<String, SApplicationInfo>();
+			FuzzyMatcher.init();
 		} else {
 		    return;
 		}

@@ -122,6 +122,19 @@ public class SearchTest {
     }
 
     @Test
+    public void searchOpenedAgainBeforeTheOldOneIsDestroyedStillFindsApps() {
+        TestPhone.installApps();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+        ActivityController<SearchActivity> old = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        SearchActivity search = openSearch(intent);
+        old.pause().stop().destroy();
+        TestPhone.settle(500);
+
+        type(search, "cal");
+        assertEquals("[Calculator, Calendar]", results(search).toString());
+    }
+
+    @Test
     public void textTypedBeforeTheAppsLoadIsSearchedWhenTheyHave() {
         TestPhone.installApps();
         SearchActivity search = openSearch(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
