@@ -256,12 +256,17 @@ public class EventHandler extends Handler {
     private void drawToScreen(Rect dirtyArea) {
         if (useMultiThread) {
             // The state is checked again inside the lock because the post thread can change it
-            // between the first check and acquiring sLock. The handler waits until the post thread
-            // notifies after its lock attempt; a failed lock leaves mCanvas null.
+            // between the first check and acquiring sLock. A frame still waiting to be posted is
+            // posted first, so its canvas and dirty clip are not reused. The handler then waits
+            // until the post thread notifies after its lock attempt; a failed lock leaves mCanvas
+            // null.
             if (DRAW_STATE_CANVAS_ACQUIRED != mDrawState) {
                 synchronized (sLock) {
                     if (DRAW_STATE_CANVAS_ACQUIRED != mDrawState) {
                         try {
+                            while (DRAW_STATE_WAITING_RELEASE_CANVAS == mDrawState) {
+                                sLock.wait();
+                            }
                             Log.d("th", "ui enter wait mDrawState=" + mDrawState + ";dirty=" + dirtyArea);
                             mCanvasPostThread.setDirty(dirtyArea);
                             mDrawState = DRAW_STATE_WAITING_CANVAS;
@@ -287,7 +292,7 @@ public class EventHandler extends Handler {
             c.drawColor(0, PorterDuff.Mode.SRC);
             mLayerManager.draw(c);
             // The handler does not wait for the post here; it hands the canvas back and the post
-            // thread unlocks and posts it.
+            // thread unlocks and posts it before the next draw locks again.
             if (useMultiThread) {
                 Log.d("th", "enter ui notify block");
                 synchronized (sLock) {
@@ -397,10 +402,11 @@ public class EventHandler extends Handler {
                             case DRAW_STATE_WAITING_RELEASE_CANVAS:
                                 Debug.asserts(mCanvas != null);
                                 // Posts the frame, and clearing mCanvas lets the next
-                                // WAITING_CANVAS lock again.
+                                // WAITING_CANVAS lock again; a draw waiting for the post is woken.
                                 mSurfaceHolder.unlockCanvasAndPost(mCanvas);
                                 mDrawState = DRAW_STATE_CANVAS_RELEASED;
                                 mCanvas = null;
+                                sLock.notify();
                                 Log.d("th", "exit block 2 mDrawState=" + mDrawState);
                                 break;
                             default:
